@@ -1,0 +1,248 @@
+package com.evmero.dvbcodec;
+
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Surface;
+
+import java.io.IOException;
+
+/**
+ * Software-decoding counterpart of GeniaHWPlayer with the same static audio and event callbacks.
+ */
+public final class GeniaPlayer extends BasePlayer {
+    public static final int MSG_OPEN_DONE = 1330660686;
+    public static final int MSG_OPEN_FAILED = 1178683724;
+    public static final int MSG_PLAY_COMPLETED = 1162757152;
+    public static final int MSG_PLAY_PROGRESS = 1381322272;
+    public static final int PARAM_AUDIO_VOLUME = 4101;
+    public static final int PARAM_AVSYNC_TIME_DIFF = 4104;
+    public static final int PARAM_MEDIA_DURATION = 4096;
+    public static final int PARAM_MEDIA_POSITION = 4097;
+    public static final int PARAM_PLAY_SPEED = 4102;
+    public static final int PARAM_SINGNAL = 4128;
+    public static final int PARAM_VIDEO_HEIGHT = 4099;
+    public static final int PARAM_VIDEO_WIDTH = 4098;
+    public static AudioTrack mAudioTrack;
+    public static Thread mAudioThread;
+    /**
+     * Static, so one listener is shared by every instance and by the static callbacks.
+     */
+    private static PlayEventListener mOnPlayEventListener;
+
+    public native void nativeOnPlay();
+
+    private native void nativeOnPause();
+
+    private native void nativeOnResume();
+
+    public static native void nativeQuit();
+
+    private native void nativeOnSeekTo(int sec);
+
+    private native void nativeOnStop();
+
+    public static native int ChangeChannel(int pid, int times);
+
+    private native void nativeCaptureAsPng(String path);
+
+    private native int nativeGetCaptureStatus();
+
+    private native void nativeInitSurface(Object surface);
+
+    public static native void nativeLowMemory();
+
+    private native void nativeReleaseSurface();
+
+    private native void nativeSetInputFile(String path) throws IOException;
+
+    public void onOldPlay(String mMediaUrl, Surface surface){
+
+        try {
+            nativeSetInputFile(mMediaUrl);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int onNewPlay(int type, Surface surface){
+        return 0;
+    }
+
+    public void setSurface(Surface surface){
+
+    }
+
+    public void stopPlay(){
+        nativeOnStop();
+    }
+
+    @Override
+    public void initSurface(Object viewSurface){
+        nativeInitSurface(viewSurface);
+    }
+
+    @Override
+    public int changeChannel(int mPid, int mDoMode, int mTimes, int mcs){
+        // This native call takes only the pid and times; mode and cs are ignored.
+        return ChangeChannel(mPid, mTimes);
+    }
+
+    @Override
+    public void releaseSurface(){
+        nativeReleaseSurface();
+    }
+
+    @Override
+    public void setInputFile(String mMediaUrl) throws IOException {
+        nativeSetInputFile(mMediaUrl);
+    }
+
+    @Override
+    public void setPlayEventListener(PlayEventListener event){
+        mOnPlayEventListener = event;
+    }
+
+    @Override
+    protected void finalize() {
+    }
+
+    public GeniaPlayer(){
+    }
+
+    public GeniaPlayer (String path, Handler handler, String cachedir) {
+    }
+
+    /**
+     * Opens PCM output for native code; returns 0 on success, -1 if initialisation fails. A track
+     * that already exists is reused as it is.
+     */
+    public static int audioInit(int sampleRate, boolean is16Bit, boolean isStereo, int desiredFrames) {
+        int channelConfig;
+        int audioFormat;
+        int channelCount;
+        int samples;
+        if (mOnPlayEventListener != null){
+            mOnPlayEventListener.onStartPlay();
+        }
+        // Legacy channel constants: 2 is mono, 3 is stereo.
+        channelConfig = 2;
+        if (isStereo) {
+            channelConfig = 3;
+        }
+        // Encoding constants: 3 is PCM 8-bit, 2 is PCM 16-bit.
+        audioFormat = 3;
+        if (is16Bit) {
+            audioFormat = 2;
+        }
+        channelCount = 1;
+        if (isStereo) {
+            channelCount = 2;
+        }
+        int sampleSize = (is16Bit ? 2 : 1) * channelCount;
+        StringBuilder append = new StringBuilder().append("SDL audio: wanted ");
+        String str = isStereo ? "stereo" : "mono";
+        append = append.append(str).append(" ");
+        str = is16Bit ? "16-bit" : "8-bit";
+        Log.v("SDL", append.append(str).append(" ").append(((float) sampleRate) / 1000.0f).append("kHz, ").append(desiredFrames).append(" frames buffer").toString());
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        // Minimum buffer rounded up to whole frames, e.g. 3529 bytes at 4 bytes per frame gives
+        // 883.
+        if (desiredFrames < ((minBufferSize + sampleSize) - 1) / sampleSize) {
+            samples = ((minBufferSize + sampleSize) - 1) / sampleSize;
+        } else {
+            samples = desiredFrames;
+        }
+        if (mAudioTrack == null) {
+            // Stream type 3 is music, mode 1 is streaming; the size is given in bytes.
+            mAudioTrack = new AudioTrack(3, sampleRate, channelConfig, audioFormat, samples * sampleSize, 1);
+            // State 1 means initialised; on failure the field is cleared so a retry can recreate
+            // it.
+            if (mAudioTrack.getState() != 1) {
+                Log.e("SDL", "Failed during initialization of Audio Track");
+                mAudioTrack = null;
+                return -1;
+            }
+            mAudioTrack.play();
+        }
+        StringBuilder append2 = new StringBuilder().append("SDL audio: got ");
+        append2 = append2.append(mAudioTrack.getChannelCount() >= 2 ? "stereo" : "mono").append(" ");
+        append2 = append2.append(mAudioTrack.getAudioFormat() == 2 ? "16-bit" : "8-bit").append(" ");
+        Log.v("SDL", append2.append(((float) mAudioTrack.getSampleRate()) / 1000.0f).append("kHz, ").append(samples).append(" frames buffer").toString());
+        return 0;
+    }
+
+    /**
+     * Loops until every sample is queued; a zero result waits 1 ms, and a negative one abandons
+     * the rest.
+     */
+    public static void audioWriteShortBuffer(short[] buffer) {
+        int i = 0;
+        while (true) {
+            if (i < buffer.length) {
+                int result = mAudioTrack.write(buffer, i, buffer.length - i);
+                if (result > 0) {
+                    i += result;
+                } else if (result == 0) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                    }
+                } else {
+                    Log.w("SDL", "SDL audio: error return from write(short)");
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Byte variant of the blocking write loop.
+     */
+    public static void audioWriteByteBuffer(byte[] buffer) {
+        int i = 0;
+        while (i < buffer.length) {
+            int result = mAudioTrack.write(buffer, i, buffer.length - i);
+            if (result > 0) {
+                i += result;
+            } else if (result == 0) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                }
+            } else {
+                Log.w("SDL", "SDL audio: error return from write(byte)");
+                return;
+            }
+        }
+    }
+
+    /**
+     * Idempotent; nulling the field allows a fresh track on the next audioInit.
+     */
+    public static void audioQuit() {
+        if (mAudioTrack != null) {
+            mAudioTrack.stop();
+            mAudioTrack.release();
+            mAudioTrack = null;
+        }
+    }
+
+    /**
+     * Native callback that forwards only the size and signal events.
+     */
+    public static void RequestEvent(int event, int p1, int p2, int p3, int p4) {
+        if (event == PARAM_VIDEO_WIDTH) {
+            Log.w("Soft", "width " + p1 + " height " + p2 + " num " + p3 + " den " + p4);
+            if (mOnPlayEventListener != null) {
+                mOnPlayEventListener.onSize(p1, p2, p3, p4);
+            }
+        } else if (event == PARAM_SINGNAL) {
+            if (mOnPlayEventListener != null) {
+                mOnPlayEventListener.onSignal();
+            }
+        }
+    }
+}
