@@ -23,6 +23,7 @@ public class DVBDataProvider extends ContentProvider {
 	public static final Uri WR_URL = Uri.parse("content://" + AUTHORITY + "/wr_db");
 	public static final Uri TABLE_EVENT = Uri.parse("content://" + AUTHORITY + "/evt_table");
 	public static final Uri TABLE_CHANNEL = Uri.parse("content://" + AUTHORITY + "/srv_table");
+	public static final Uri TABLE_DIMENSION = Uri.parse("content://" + AUTHORITY + "/dimension_table");
 
 	private static final String DB_NAME = "dvb.db";
 	private static final int DB_VERSION = 6;
@@ -68,6 +69,7 @@ public class DVBDataProvider extends ContentProvider {
 		URI_MATCHER.addURI(AUTHORITY, "country_table/#", COUNTRY_ID);
 		URI_MATCHER.addURI(AUTHORITY, "freq_table", FREQ);
 		URI_MATCHER.addURI(AUTHORITY, "freq_table/#", FREQ_ID);
+		URI_MATCHER.addURI(AUTHORITY, "dimension_table", DIMENSION);
 		URI_MATCHER.addURI(AUTHORITY, "exec_sql", EXEC_SQL);
 		URI_MATCHER.addURI(AUTHORITY, "import_db", IMPORT_DB);
 		URI_MATCHER.addURI(AUTHORITY, "export_db", EXPORT_DB);

@@ -1,0 +1,2 @@
+parcelable android.os.Bundle;
+interface com.Evtatro.tvservice.ItvserviceCallback;
