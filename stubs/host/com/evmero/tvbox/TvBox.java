@@ -79,10 +79,12 @@ public class TvBox {
                         case "getTvInputList": return new ArrayList<>();
                         case "asBinder": return new Binder();
                         case "toString": return "TvInputManager stand-in";
-                        default:
-                            Class<?> type = method.getReturnType();
-                            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
                     }
+                    Class<?> type = method.getReturnType();
+                    if (type == boolean.class) return false;
+                    if (type == int.class) return 0;
+                    if (type == long.class) return 0L;
+                    return null;
                 });
         ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, tvInputManager);
 
@@ -101,16 +103,19 @@ public class TvBox {
     /** Plugs in a USB tuner with the first ids of R.array.device_id, the app allowed to use it or not. */
     public static UsbDevice plugInTuner(boolean permission) {
         String[] ids = app().getResources().getStringArray(R.array.device_id)[0].split("&");
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", Integer.parseInt(ids[0]),
-                Integer.parseInt(ids[1]), 0, 0, 0, "Tuner", "DVB tuner", "1.0", new UsbConfiguration[0],
-                "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+        UsbDevice device = usbDevice(Integer.parseInt(ids[0]), Integer.parseInt(ids[1]));
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
+        return device;
+    }
+
+    public static UsbDevice usbDevice(int vendorId, int productId) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "Maker", "Device",
+                "1.0", new UsbConfiguration[0], "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
                         return "0001";
                     }
                 });
-        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
-        return device;
     }
 
     public static void pullOutTuner(UsbDevice device) {
