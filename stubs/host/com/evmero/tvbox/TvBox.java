@@ -12,7 +12,10 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.tv.ITvInputManager;
+import android.media.tv.ITvInputSessionCallback;
 import android.media.tv.TvContract;
+import android.media.tv.TvInputService;
+import android.media.tv.TvTrackInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -30,7 +33,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the TV box around the app, under Robolectric: Live TV's package, the TvContract
  * provider, TvInputManager with its parental controls, TVService bound for DVBClient's explicit
- * component as Android binds it, the USB tuner plugged into UsbManager or pulled out, and a Wi-Fi
+ * component as Android binds it, Live TV watching a session, the USB tuner plugged into UsbManager or pulled out, and a Wi-Fi
  * network whose address is 127.0.0.1, so that network tuner discovery probes this machine only.
  */
 public class TvBox {
@@ -98,6 +103,37 @@ public class TvBox {
         TVService service = Robolectric.buildService(TVService.class).create().get();
         Intent bind = new Intent().setComponent(new ComponentName(app().getPackageName(), TVService.class.getName()));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+    }
+
+    /**
+     * Live TV's side of a session: what the session tells it, as "method arg...", e.g.
+     * "onTracksChanged [...]", "onVideoAvailable", "onContentBlocked com.android.tv/US_TV/US_TV_14".
+     */
+    public static List<String> watch(TvInputService.Session session) {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ITvInputSessionCallback callback = (ITvInputSessionCallback) Proxy.newProxyInstance(
+                ITvInputSessionCallback.class.getClassLoader(), new Class<?>[]{ITvInputSessionCallback.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) return new Binder();
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args) {
+                        call.append(' ').append(arg instanceof List ? tracks((List<?>) arg) : arg);
+                    }
+                    calls.add(call.toString());
+                    return null;
+                });
+        ReflectionHelpers.callInstanceMethod(TvInputService.Session.class, session, "initialize",
+                ReflectionHelpers.ClassParameter.from(ITvInputSessionCallback.class, callback));
+        return calls;
+    }
+
+    private static String tracks(List<?> tracks) {
+        List<String> ids = new ArrayList<>();
+        for (Object track : tracks) {
+            TvTrackInfo info = (TvTrackInfo) track;
+            ids.add(info.getId() + ":" + info.getLanguage());
+        }
+        return ids.toString();
     }
 
     /** Plugs in a USB tuner with the first ids of R.array.device_id, the app allowed to use it or not. */

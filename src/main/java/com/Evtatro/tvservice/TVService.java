@@ -77,6 +77,9 @@ public class TVService extends Service {
 		}
 
 		public int startPlay(int channelIndex) {
+			ChannelInfo info = player.genia_get_channel_info(channelIndex);
+			if (info != null)
+				setCurrentChannelData(info.ServiceId, info.ts_id);
 			return player.startPlay(channelIndex);
 		
 		}
@@ -477,9 +480,9 @@ public class TVService extends Service {
 			};
 		DVBDataProvider.openDatabase(this);
 		
-		// Event rows older than one day are purged at every service start, keyed on "end"; the
-		// cutoff is in milliseconds, for example now minus 86,400,000 ms.
-		long oldday = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
+		// Event rows that ended more than one day ago are purged at every service start, keyed on
+		// "end", which holds UTC seconds.
+		long oldday = System.currentTimeMillis() / 1000 - 24 * 60 * 60;
 		getContentResolver().delete(DVBDataProvider.TABLE_EVENT,
 				"end <= " + oldday, null);
 		Log.i(TAG, "oldday2=" + oldday);

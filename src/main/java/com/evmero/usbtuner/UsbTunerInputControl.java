@@ -207,6 +207,7 @@ public class UsbTunerInputControl extends BaseInputControl {
                     Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED "+mIsConnected);
                     if (!mIsConnected) {
                         int state = mDVBClient.open_device();
+                        mIsConnected = true;
                         Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED "+state);
                         mHandler.sendEmptyMessage(MSG_DEVICE_NORMAL);
                     }
@@ -830,7 +831,7 @@ public class UsbTunerInputControl extends BaseInputControl {
     }
 
     private List<TvTrackInfo> getAllTracksById() {
-        Bundle info = mDVBClient.get_channel_info(mDVBClient.getCurrentChannelIndex());
+        Bundle info = mDVBClient.get_channel_info(playIndex);
         String[] aud_langArray = info.getStringArray("aud_langArray");
         List<TvTrackInfo> tracks = new ArrayList<>();
         int index;
