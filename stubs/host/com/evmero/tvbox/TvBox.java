@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Looper;
 
 import com.Evtatro.tvservice.DVBDataProvider;
 import com.Evtatro.tvservice.ShadowPadTVJni;
@@ -31,24 +32,28 @@ import com.evmero.tiftuner.R;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the TV box around the app, under Robolectric: Live TV's package, the TvContract
  * provider, TvInputManager with its parental controls, TVService bound for DVBClient's explicit
- * component as Android binds it, Live TV watching a session, the USB tuner plugged into UsbManager or pulled out, and a Wi-Fi
- * network whose address is 127.0.0.1, so that network tuner discovery probes this machine only.
+ * component as Android binds it, Live TV watching a session, the USB tuner plugged into UsbManager or pulled out, a Wi-Fi
+ * network whose address is 127.0.0.1, so that network tuner discovery probes this machine only (where
+ * NetTuner may answer), and the app allowed to draw over other apps, for its dialogs.
  */
 public class TvBox {
     public static final ComponentName LIVE_TV =
@@ -65,6 +70,8 @@ public class TvBox {
     public static void install() throws UnknownHostException {
         ShadowPadTVJni.reset();
         ShadowGeniaHWPlayer.reset();
+        NetTuner.reset();
+        ShadowSettings.setCanDrawOverlays(true);
         parentalControls = false;
         blockedRatings.clear();
 
@@ -158,8 +165,23 @@ public class TvBox {
         shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
     }
 
+    /**
+     * Lets the box run in step with the clock, its main looper 20 ms at a time, until the condition
+     * holds or the time is up; for work that waits on a device answering in real time.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return true;
+    }
+
     /** Ends the app's process: the tuner database that DVBDataProvider keeps in static state goes with it. */
     public static void shutDown() {
+        NetTuner.reset();
         if (DVBDataProvider.getDatabase() != null) {
             DVBDataProvider.getDatabase().close();
         }

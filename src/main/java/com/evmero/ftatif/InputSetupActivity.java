@@ -48,6 +48,9 @@ public class InputSetupActivity extends Activity {
         }
         mInputSetup = setup;
         setup.setRootView(mRootView);
+        // The setups inflate their screen without a parent, so it is given the whole window here.
+        mRootView.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
