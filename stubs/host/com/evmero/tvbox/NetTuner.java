@@ -174,7 +174,7 @@ public class NetTuner {
                 // DELETE scan: the channels found so far stay
             }
             synchronized (NetTuner.class) {
-                status[tuner] = "idle";
+                if (status != null) status[tuner] = "idle";
             }
         });
         scan.start();
@@ -186,16 +186,29 @@ public class NetTuner {
         for (String[] c : channels) {
             if (c[4].equals(id)) channel = c;
         }
-        int tuner;
+        int tuner = -1;
+        // A tuner that a client has just let go of is free once its stream notices, within a second.
+        for (int wait = 0; channel != null && wait < 40; wait++) {
+            synchronized (NetTuner.class) {
+                tuner = Arrays.asList(status).indexOf("idle");
+                if (tuner >= 0) {
+                    status[tuner] = "streaming";
+                    break;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (channel == null || tuner < 0) {
+            reply(exchange, channel == null ? 404 : 503, "<MediaContainer message=\""
+                    + (channel == null ? "unknown channel" : "no tuner is idle") + "\"/>");
+            return;
+        }
         String size;
         synchronized (NetTuner.class) {
-            tuner = Arrays.asList(status).indexOf("idle");
-            if (channel == null || tuner < 0) {
-                reply(exchange, channel == null ? 404 : 503, "<MediaContainer message=\""
-                        + (channel == null ? "unknown channel" : "no tuner is idle") + "\"/>");
-                return;
-            }
-            status[tuner] = "streaming";
             int height = Integer.parseInt(resolutions.split("\\|")[resolution].split(":")[1].replaceAll("\\D", ""));
             size = channel[6].equals("radio") ? "0x0" : height * 16 / 9 + "x" + height;
         }
