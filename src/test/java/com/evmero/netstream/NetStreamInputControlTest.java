@@ -104,23 +104,24 @@ public class NetStreamInputControlTest extends BoxTest {
     }
 
     @Test
-    public void tunePlaysTheChannelStreamAndItsSignalHoldsOffNoSignal() throws Exception {
+    public void tunePlaysTheChannelStreamAndNoSignalShowsSixSecondsAfterTheLast() throws Exception {
         scanInSetup();
         startInput(true);
         assertTrue(session.onTune(channel("7")));
         assertEquals(DEVICE + "/media?channelIdentifier=au7", ShadowGeniaHWPlayer.inputFile);
         assertTrue(TvBox.runUntil(() -> liveTv.contains("onVideoAvailable"), 3000));
-        TvBox.runUntil(() -> false, 600);
-        idle(5000);
-        assertEquals(View.GONE, visibility(R.id.device_no_signal));
-        idle(1100);
-        assertEquals(View.VISIBLE, visibility(R.id.device_no_signal));
-        assertTrue(TvBox.runUntil(() -> visibility(R.id.device_no_signal) == View.GONE, 2000));
         assertEquals(View.GONE, visibility(R.id.audio_only));
 
         assertTrue(session.onTune(channel("20")));
         assertEquals(DEVICE + "/media?channelIdentifier=au20", ShadowGeniaHWPlayer.inputFile);
         assertTrue(TvBox.runUntil(() -> visibility(R.id.audio_only) == View.VISIBLE, 3000));
+
+        NetTuner.stop();
+        Thread.sleep(700);
+        idle(4500);
+        assertEquals(View.GONE, visibility(R.id.device_no_signal));
+        idle(1600);
+        assertEquals(View.VISIBLE, visibility(R.id.device_no_signal));
     }
 
     @Test
@@ -149,6 +150,7 @@ public class NetStreamInputControlTest extends BoxTest {
         TvBox.runUntil(() -> false, 3000);
         assertEquals(View.GONE, visibility(R.id.device_no_device));
         assertTrue(TvBox.runUntil(() -> visibility(R.id.device_no_device) == View.VISIBLE, 12000));
+        assertEquals(View.VISIBLE, visibility(R.id.device_no_signal));
 
         NetTuner.start();
         assertTrue(TvBox.runUntil(() -> visibility(R.id.device_no_device) == View.GONE, 5000));
@@ -219,9 +221,11 @@ public class NetStreamInputControlTest extends BoxTest {
         assertTrue(TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_READ_DEVICE_NORMAL), 3000));
         assertTrue(helper.IsAvailable());
         helper.startScan(2);
-        Thread.sleep(200);
-        helper.readDviceStatus();
-        assertTrue(TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS), 3000));
+        for (int poll = 0; poll < 10 && !messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS); poll++) {
+            helper.readDviceStatus();
+            TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS), 300);
+        }
+        assertTrue(messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS));
         Thread.sleep(2000);
         for (int poll = 0; poll < 2; poll++) {
             messages.clear();

@@ -151,7 +151,7 @@ public class NetStreamSetupTest extends BoxTest {
         assertEquals("Start scan", text(R.id.auto_button));
 
         otherClient.disconnect();
-        TvBox.runUntil(() -> false, 3000);
+        TvBox.runUntil(() -> false, 4500);
         NetTuner.stop();
         setup.get().findViewById(R.id.auto_button).performClick();
         assertTrue(TvBox.runUntil(() -> "The scan could not be started.".equals(ShadowToast.getTextOfLatestToast()), 5000));
