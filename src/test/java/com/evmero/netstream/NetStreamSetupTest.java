@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NetStreamSetupTest extends BoxTest {
@@ -173,6 +174,8 @@ public class NetStreamSetupTest extends BoxTest {
 
         ServiceController<TunerInputService> input = Robolectric.buildService(TunerInputService.class).create();
         assertTrue(TvBox.runUntil(() -> NetTuner.resolution() == 0, 3000));
+        // its channel check (the device has none yet) has answered before it is destroyed
+        assertTrue(TvBox.runUntil(() -> ShadowDialog.getLatestDialog() != null, 3000));
         input.destroy();
     }
 
