@@ -91,15 +91,15 @@ public class NetTuner {
         String method = exchange.getRequestMethod();
         String device = "/plexbase/devices/" + key;
         if (path.equals("/plexbase/devices/discover") && method.equals("POST")) {
-            reply(exchange, 200, "<Device key=\"" + key + "\" name=\"Network tuner\"><Preference id=\"resolution\""
+            reply(exchange, 200, "<Device key=\"" + key + "\"><Preference id=\"resolution\""
                     + " enumValues=\"" + resolutions + "\" default=\"" + resolution + "\"/></Device>");
         } else if (path.equals(device) && method.equals("GET")) {
             reply(exchange, 200, "<Device key=\"" + key + "\">" + tuners() + "</Device>");
         } else if (path.equals(device + "/scanners") && method.equals("GET")) {
             StringBuilder xml = new StringBuilder();
             for (String[] p : providers) {
-                xml.append("<Scanner type=\"").append(p[2].split(" ")[0]).append("\" country=\"").append(p[3])
-                        .append("\"><Setting id=\"provider\" enumValues=\"").append(p[1]).append(':').append(p[2])
+                xml.append("<Scanner country=\"").append(p[3]).append("\"><Setting enumValues=\"").append(p[1])
+                        .append(':').append(p[2])
                         .append("\"/></Scanner>");
             }
             reply(exchange, 200, xml.toString());
@@ -136,7 +136,7 @@ public class NetTuner {
     private static synchronized String tuners() {
         StringBuilder xml = new StringBuilder();
         for (int i = 0; i < status.length; i++) {
-            xml.append("<Tuner index=\"").append(i).append("\" status=\"").append(status[i]).append('"');
+            xml.append("<Tuner status=\"").append(status[i]).append('"');
             if (status[i].equals("scanning")) {
                 xml.append(" progress=\"").append(progress).append("\" channelsFound=\"").append(found.size())
                         .append("\" frequency=\"").append(frequency).append('"');
@@ -214,8 +214,6 @@ public class NetTuner {
         }
         byte[] packet = new byte[188];
         packet[0] = 0x47;
-        byte[] name = id.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(name, 0, packet, 4, Math.min(name.length, 184));
         HttpServer device = server;
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -2,9 +2,9 @@ package com.evmero.tvbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputService;

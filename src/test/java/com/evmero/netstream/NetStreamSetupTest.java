@@ -1,6 +1,7 @@
 package com.evmero.netstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,17 +189,8 @@ public class NetStreamSetupTest extends BoxTest {
                 NetStreamSetup.getNetsStreamResolutionList().toString());
 
         SPreferencesUtils.setNetsStreamResolution(3);
-        assertThrows(NetStreamSetup::getNetsStreamResolutionStr);
+        assertThrows(ArrayIndexOutOfBoundsException.class, NetStreamSetup::getNetsStreamResolutionStr);
         SPreferencesUtils.setNetsAllStreamResolution("720p");
-        assertThrows(NetStreamSetup::getNetsStreamResolutionList);
-    }
-
-    private static void assertThrows(Runnable call) {
-        try {
-            call.run();
-        } catch (ArrayIndexOutOfBoundsException expected) {
-            return;
-        }
-        throw new AssertionError("no exception");
+        assertThrows(ArrayIndexOutOfBoundsException.class, NetStreamSetup::getNetsStreamResolutionList);
     }
 }
