@@ -78,6 +78,11 @@ public class DVBClient {
 	public void disconnect() {
 		if (mConnect) {
 			Log.d(TAG, "disconnect");
+			try {
+				mService.unregisterCallback(mCallback);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 			mCtx.unbindService(mConnection);
 		}
 	}

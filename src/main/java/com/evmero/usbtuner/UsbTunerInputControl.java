@@ -188,6 +188,7 @@ public class UsbTunerInputControl extends BaseInputControl {
                 // Detach is acted on only for a tuner device that is currently open; other USB
                 // devices are ignored.
                 if (UsbDRV.checkTunerDevice(mContext, usbDevice)&&mIsConnected) {
+                    stopPlay();
                     closeDevice();
                     mHandler.sendEmptyMessage(MSG_NO_DEVICE);
                 }
@@ -287,6 +288,9 @@ public class UsbTunerInputControl extends BaseInputControl {
             TypeFaceUtils.setTypeFace(v,R.id.audio_only_txt);
             TypeFaceUtils.setTypeFace(v,R.id.device_no_signal_txt);
             TypeFaceUtils.setTypeFace(v,R.id.device_no_device_txt);
+            if (!mIsConnected) {
+                device_no_device.setVisibility(View.VISIBLE);
+            }
             return v;
         }
 
@@ -359,7 +363,9 @@ public class UsbTunerInputControl extends BaseInputControl {
                 notifyTrackSelected(TvTrackInfo.TYPE_AUDIO, trackId);
             } else if (type == TvTrackInfo.TYPE_SUBTITLE) {
                 LogUtils.d(LogUtils.TAG, "TifSessionImpl--onSelectTrack DVB_MODE="+DVB_MODE);
-                if(DVB_MODE==1){
+                if (trackId == null) {
+                    stopSubtitle();
+                } else if(DVB_MODE==1){
                     startCC();
                 }else{
                     startSubtitle(trackId);
@@ -489,6 +495,14 @@ public class UsbTunerInputControl extends BaseInputControl {
                         mHandler.sendEmptyMessage(MSG_NO_DEVICE);
                         break;
                 }
+            } else if (event.type == 82) {
+                // The current programme's event has arrived, so its rating can now be checked.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkBlock();
+                    }
+                });
             }
 
         }
@@ -573,9 +587,10 @@ public class UsbTunerInputControl extends BaseInputControl {
     private void switchAudio(String trackId) {
         LogUtils.d(LogUtils.TAG, "UsbTunerInputControl--switchAudio trackId=" + trackId + " isPlay=" + isPlay);
         // Playback actually starts here, not in startPlay, and only once per tune: while isPlay is
-        // true this returns at once, so a second audio selection before stopPlay does not restart
-        // the stream.
+        // true a second audio selection only hands the chosen track to the tuner, without
+        // restarting the stream.
         if (isPlay) {
+            mDVBClient.set_channel_audiolist(getIndexFromTrackId(trackId));
             return;
         }
 
@@ -737,9 +752,10 @@ public class UsbTunerInputControl extends BaseInputControl {
                     Title = cursor.getString(cursor.getColumnIndex("name"));
                     Description = cursor.getString(cursor.getColumnIndex("ext_descr"));
                     String ratings = cursor.getString(cursor.getColumnIndex("rrt_ratings"));
-                    Cursor programCursor = mContext.getContentResolver().query(TvContract.buildProgramsUriForChannel(currtChannelId, StartTime, EndTime), null, null, null, null);
+                    Cursor programCursor = mContext.getContentResolver().query(TvContract.buildProgramsUriForChannel(currtChannelId, StartTime + 1, EndTime - 1), null, null, null, null);
                     // A program is inserted only when none exists for this channel over the
-                    // event's time range, so parsing again adds no duplicates.
+                    // event's time range, so parsing again adds no duplicates. The range is open,
+                    // so a program that ends just as this event starts does not count.
                     if (programCursor != null && programCursor.getCount() == 0) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put(TvContract.Programs.COLUMN_TITLE, Title);
@@ -811,7 +827,7 @@ public class UsbTunerInputControl extends BaseInputControl {
                         if (tvDimension != null) {
                             if (rrt_rating_value == 1) {
                                 String abbrev = tvDimension.getAbbrev(rrt_rating_value);
-                                listSubRatings.add("US_" + abbrev); //for the sub-rating
+                                listSubRatings.add("US_TV_" + abbrev); //for the sub-rating
                             } else {
                                 String abbrev1 = tvDimension.getAbbrev(rrt_rating_value);
                                 rating = "US_" + abbrev1;         //for the current rating
@@ -821,8 +837,8 @@ public class UsbTunerInputControl extends BaseInputControl {
                     }
                 }
                 String[] subRatings = listSubRatings.toArray(new String[listSubRatings.size()]);
-                // Ratings are always built in the US_TV system, with "US_" before each
-                // abbreviation.
+                // Ratings are always built in the US_TV system: "US_" before each main rating's
+                // abbreviation (already TV_...), "US_TV_" before each sub-rating's.
                 contentRating = TvContentRating.createRating("com.android.tv", "US_TV", rating, subRatings);
                 Log.i(TAG, "contentRating=" + contentRating);
             }

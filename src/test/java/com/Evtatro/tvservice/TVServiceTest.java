@@ -51,7 +51,7 @@ public class TVServiceTest extends BoxTest {
     public void clientCallsReachTheTunerAndEventsReachEveryClient() {
         TvBox.plugInTuner(true);
         DVBClient a = connect("a");
-        connect("b");
+        DVBClient b = connect("b");
         assertEquals(0, a.open_device());
         assertEquals(2, a.getdvbInfo());
         a.setCountryIndex(3);
@@ -77,6 +77,11 @@ public class TVServiceTest extends BoxTest {
         a.startPlay(0);
         assertEquals(List.of("a 4 1", "b 4 1"), events.stream().sorted().toList());
         assertEquals(2, count("db_srv_id=1025"));
+
+        b.disconnect();
+        events.clear();
+        a.startPlay(1);
+        assertEquals(List.of("a 4 1", "a 82 0"), events.stream().sorted().toList());
     }
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class UsbTunerSessionTest extends BoxTest {
-    private static final String BLOCKED = "com.android.tv/US_TV/US_TV_14";
+    private static final String BLOCKED = "com.android.tv/US_TV/US_TV_14/US_TV_V";
     private UsbDevice tuner;
     private UsbTunerInputControl.TifSessionImpl session;
     private List<String> liveTv;
@@ -118,6 +118,9 @@ public class UsbTunerSessionTest extends BoxTest {
         assertEquals(0, PadTVJni.native_Genia_get_channel_index());
         assertTrue(liveTv.contains("onTrackSelected 0 0-1"));
         assertTrue(liveTv.contains("onVideoAvailable"));
+
+        session.onSelectTrack(TvTrackInfo.TYPE_AUDIO, "0-0");
+        assertEquals(0, ShadowPadTVJni.audioIndex);
     }
 
     @Test
@@ -147,6 +150,7 @@ public class UsbTunerSessionTest extends BoxTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.device_no_signal).getVisibility());
     }
 
+    /** The broadcast's two events are back to back: the second starts as the first ends. */
     @Test
     public void eventsBecomeProgramsOfTheChannelOnce() {
         scanAndOpenSession();
@@ -171,14 +175,12 @@ public class UsbTunerSessionTest extends BoxTest {
     @Test
     public void blockedRatingBlocksTheChannelUntilUnblocked() throws Exception {
         describe("mode=1", "S|177500|KABC|1|1|3|49|eng:52|eng:60:0:0|7|7|1",
-                "E|1|-600|3000|Late Show|1 0 4|Talk show.|1 0 4");
+                "E|1|-600|3000|Late Show|1 0 4|Talk show.|1 0 4,1 4 1");
         TvBox.parentalControls = true;
         TvBox.blockedRatings.add(BLOCKED);
         scanAndOpenSession();
         tuneAndPlay("7-1", "0-0");
         assertTrue(liveTv.contains("onTracksChanged [0-0:eng, 2-0:CC1]"));
-
-        assertTrue(session.onTune(channel("7-1")));
         assertTrue(liveTv.contains("onContentBlocked " + BLOCKED));
         assertFalse(ShadowGeniaHWPlayer.decoding);
 
@@ -191,11 +193,17 @@ public class UsbTunerSessionTest extends BoxTest {
             assertTrue(c.moveToFirst());
             assertEquals(BLOCKED, c.getString(c.getColumnIndex(TvContract.Programs.COLUMN_CONTENT_RATING)));
         }
+        liveTv.clear();
+        assertTrue(session.onTune(channel("7-1")));
+        assertTrue(liveTv.contains("onContentBlocked " + BLOCKED));
+        assertFalse(ShadowGeniaHWPlayer.decoding);
 
         session.onSelectTrack(TvTrackInfo.TYPE_SUBTITLE, "2-0");
         TVSubtitleView captions = overlay.findViewById(R.id.tvsubtitleview);
         assertTrue(captions.subParams instanceof TVSubtitleView.DTVCCParams);
         assertEquals(View.VISIBLE, captions.getVisibility());
+        session.onSelectTrack(TvTrackInfo.TYPE_SUBTITLE, null);
+        assertEquals(View.GONE, captions.getVisibility());
     }
 
     @Test
@@ -211,6 +219,10 @@ public class UsbTunerSessionTest extends BoxTest {
         assertEquals(2, params.ancillaryPageId);
         assertTrue(subtitles.started);
         assertEquals(View.VISIBLE, subtitles.getVisibility());
+
+        session.onSelectTrack(TvTrackInfo.TYPE_SUBTITLE, null);
+        assertFalse(subtitles.started);
+        assertEquals(View.GONE, subtitles.getVisibility());
     }
 
     @Test
@@ -223,6 +235,7 @@ public class UsbTunerSessionTest extends BoxTest {
         TvBox.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, tuner));
         idle(100);
         assertEquals(View.VISIBLE, noDevice.getVisibility());
+        assertFalse(ShadowGeniaHWPlayer.decoding);
         assertFalse(session.onTune(channel("1")));
 
         TvBox.plugInTuner(true);
@@ -234,5 +247,13 @@ public class UsbTunerSessionTest extends BoxTest {
         TvBox.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
         assertFalse(session.onTune(channel("1")));
+    }
+
+    @Test
+    public void noDeviceShowsWhenTheOverlayComesAfterAFailedOpen() {
+        session = (UsbTunerInputControl.TifSessionImpl) Robolectric.buildService(TunerInputService.class).create().get()
+                .onCreateSession(FTAApplicationp.getInputId());
+        idle(100);
+        assertEquals(View.VISIBLE, session.onCreateOverlayView().findViewById(R.id.device_no_device).getVisibility());
     }
 }
