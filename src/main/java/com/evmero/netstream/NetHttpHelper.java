@@ -317,15 +317,17 @@ class NetHttpHelper {
                             }
                             eventType = pullParser.next();
                         }
+                        // Each poll decides afresh: the device is available only while some
+                        // tuner reports idle.
+                        boolean available = false;
                         for(int i=0;i<mArrayCurrentDeviceStatus.size();i++) {
                             String currentSt = mArrayCurrentDeviceStatus.get(i).get("status");
                             if (currentSt != null && currentSt.equals("idle")) {
-                                // The flag is only ever set to true here, so once any tuner has
-                                // reported idle it stays true for the life of this object.
-                                DeviceIsAvailable = true;
+                                available = true;
                                 break;
                             }
                         }
+                        DeviceIsAvailable = available;
                         // The first poll has no earlier snapshot, so no scan end can be detected
                         // until a second status read.
                         if(mArrayOldDeviceStatus.size()!=0) {

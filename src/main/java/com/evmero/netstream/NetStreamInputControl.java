@@ -95,6 +95,9 @@ public class NetStreamInputControl extends BaseInputControl {
     public void onDestroy() {
         Log.i(TAG,"--onDestroy---");
         isReadStatus=false;
+        dismissChannelsChange();
+        dismissCHClearDialog();
+        dismissDeviceScanDialog();
         httpHelper=null;
     }
 

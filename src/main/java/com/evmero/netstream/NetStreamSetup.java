@@ -161,9 +161,11 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     progress_text.setText("0%");
                     scan_button.setText(R.string.stopscan);
                     int index = SPreferencesUtils.getCountryIndex();
-                    // The stored country index is used without the bounds check that
-                    // setDefaultCountry applies. country_index is the device's own id, which can
-                    // differ from the list position.
+                    // As in setDefaultCountry, a stored index past the device's list means entry
+                    // 0. country_index is the device's own id, which can differ from the list
+                    // position.
+                    if(index >= httpHelper.getCountry().size())
+                        index = 0;
                     int cid = Integer.parseInt(httpHelper.getCountry().get(index).get("country_index").toString());
                     httpHelper.startScan(cid);
                     isStartScan = true;

@@ -2,6 +2,7 @@ package com.evmero.netstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,18 @@ public class NetStreamInputControlTest extends BoxTest {
     }
 
     @Test
+    public void destroyingTheInputDismissesItsDialog() throws Exception {
+        NetTuner.start();
+        startInput(false);
+        String clear = "The network tuner has no channels. Open the setup to scan?";
+        assertTrue(TvBox.runUntil(() -> dialog(clear) != null, 3000));
+
+        input.destroy();
+        input = null;
+        assertNull(dialog(clear));
+    }
+
+    @Test
     public void changedChannelCountAsksToRewriteTheChannels() throws Exception {
         scanInSetup();
         HttpURLConnection otherClient = (HttpURLConnection) new URL(DEVICE + "/scan?provider=1").openConnection();
@@ -193,7 +206,7 @@ public class NetStreamInputControlTest extends BoxTest {
         assertEquals(200, otherClient.getResponseCode());
 
         startInput(false);
-        String scanning = "The network tuner is scanning. Update the channels when it ends?";
+        String scanning = "The network tuner is scanning. Update the channels now?";
         assertTrue(TvBox.runUntil(() -> dialog(scanning) != null, 3000));
         assertTrue(TvBox.runUntil(() -> dialog(scanning) == null, 8000));
     }

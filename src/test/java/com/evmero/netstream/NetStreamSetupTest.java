@@ -117,6 +117,8 @@ public class NetStreamSetupTest extends BoxTest {
 
     @Test
     public void scanShowsTheDeviceProgressAndWritesItsChannels() throws Exception {
+        // a country chosen from the USB tuner's longer list: the device's first entry is scanned
+        SPreferencesUtils.setCountryIndex(5);
         setup = openSetup();
         setup.get().findViewById(R.id.auto_button).performClick();
         assertEquals("Stop scan", text(R.id.auto_button));
@@ -143,11 +145,12 @@ public class NetStreamSetupTest extends BoxTest {
 
     @Test
     public void scanIsRefusedWhileTheTunerIsBusyAndReportedWhenTheDeviceIsGone() throws Exception {
-        NetTuner.start();
+        setup = openSetup();
         HttpURLConnection otherClient = (HttpURLConnection) new URL(
                 "http://127.0.0.1:58888/plexbase/devices/NT58888/media?channelIdentifier=de1").openConnection();
         otherClient.getInputStream().read();
-        setup = openSetup();
+        // the setup's next status poll sees no idle tuner
+        TvBox.runUntil(() -> false, 3000);
         setup.get().findViewById(R.id.auto_button).performClick();
         assertEquals("The network tuner is busy.", ShadowToast.getTextOfLatestToast());
         assertEquals("Start scan", text(R.id.auto_button));
