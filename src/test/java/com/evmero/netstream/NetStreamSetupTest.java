@@ -149,8 +149,8 @@ public class NetStreamSetupTest extends BoxTest {
         HttpURLConnection otherClient = (HttpURLConnection) new URL(
                 "http://127.0.0.1:58888/plexbase/devices/NT58888/media?channelIdentifier=de1").openConnection();
         otherClient.getInputStream().read();
-        // the setup's next status poll sees no idle tuner
-        TvBox.runUntil(() -> false, 3000);
+        // the setup's next status poll (every 2 s) sees no idle tuner
+        TvBox.runUntil(() -> false, 4500);
         setup.get().findViewById(R.id.auto_button).performClick();
         assertEquals("The network tuner is busy.", ShadowToast.getTextOfLatestToast());
         assertEquals("Start scan", text(R.id.auto_button));
