@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class NetStreamInputControlTest extends BoxTest {
     private static final String DEVICE = "http://127.0.0.1:58888/plexbase/devices/NT58888";
+    private static final String NO_CHANNELS = "The network tuner has no channels. Open the setup to scan?";
     private ServiceController<TunerInputService> input;
     private NetStreamInputControl.TifSessionImpl session;
     private List<String> liveTv;
@@ -163,10 +164,9 @@ public class NetStreamInputControlTest extends BoxTest {
     public void emptyDeviceListAsksToOpenTheSetup() throws Exception {
         NetTuner.start();
         startInput(false);
-        String clear = "The network tuner has no channels. Open the setup to scan?";
-        assertTrue(TvBox.runUntil(() -> dialog(clear) != null, 3000));
+        assertTrue(TvBox.runUntil(() -> dialog(NO_CHANNELS) != null, 3000));
 
-        dialog(clear).findViewById(R.id.yes).performClick();
+        dialog(NO_CHANNELS).findViewById(R.id.yes).performClick();
         assertEquals(InputSetupActivity.class.getName(),
                 shadowOf(TvBox.app()).getNextStartedActivity().getComponent().getClassName());
     }
@@ -175,12 +175,11 @@ public class NetStreamInputControlTest extends BoxTest {
     public void destroyingTheInputDismissesItsDialog() throws Exception {
         NetTuner.start();
         startInput(false);
-        String clear = "The network tuner has no channels. Open the setup to scan?";
-        assertTrue(TvBox.runUntil(() -> dialog(clear) != null, 3000));
+        assertTrue(TvBox.runUntil(() -> dialog(NO_CHANNELS) != null, 3000));
 
         input.destroy();
         input = null;
-        assertNull(dialog(clear));
+        assertNull(dialog(NO_CHANNELS));
     }
 
     @Test
