@@ -224,9 +224,10 @@ public class UsbTunerInputControl extends BaseInputControl {
                 Log.d(TAG, "ACTION_USB_PERMISSION permission="+hasPermission);
             }else if(Intent.ACTION_SCREEN_OFF.equals(intent.getAction())){
                 Log.d(TAG, "screen off");
-                // The screen going off closes the device. Screen on does not reopen it, so onTune
-                // fails until the device is attached again.
+                // The screen going off stops playback and closes the device. Screen on does not
+                // reopen it, so onTune fails until the device is attached again.
                 if(mIsConnected){
+                    stopPlay();
                     mIsConnected = false;
                     mDVBClient.close_device();
                 }

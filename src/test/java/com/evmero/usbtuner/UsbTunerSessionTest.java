@@ -246,7 +246,17 @@ public class UsbTunerSessionTest extends BoxTest {
 
         TvBox.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
+        assertFalse(ShadowGeniaHWPlayer.decoding);
         assertFalse(session.onTune(channel("1")));
+
+        liveTv.clear();
+        TvBox.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TvBox.pullOutTuner(tuner);
+        TvBox.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, tuner));
+        TvBox.plugInTuner(true);
+        TvBox.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, tuner));
+        idle(3100);
+        assertTrue(liveTv.contains("onVideoAvailable"));
     }
 
     @Test
