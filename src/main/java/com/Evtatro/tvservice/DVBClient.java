@@ -84,6 +84,7 @@ public class DVBClient {
 				e.printStackTrace();
 			}
 			mCtx.unbindService(mConnection);
+			mConnect = false;
 		}
 	}
 	

@@ -150,15 +150,14 @@ public class DVBDatabase {
         }
 
     /**
-     * Creates the three tables with plain CREATE TABLE. On an existing file the first statement
-     * throws, the catch takes it, and the later statements are skipped. All three tables are
-     * therefore created together only on a fresh file.
+     * Creates each of the three tables that the file does not hold yet, so an existing file that
+     * lacks a later table gets it too.
      */
     private void builtinEPGTable() {
         String create_table_evtsql = null;
         String create_table_sql = null;
         try {
-            create_table_evtsql = "CREATE TABLE evt_table (db_id integer primary key autoincrement, "
+            create_table_evtsql = "CREATE TABLE IF NOT EXISTS evt_table (db_id integer primary key autoincrement, "
                     + "db_ts_id integer,"
                     + "network_id integer, "
                     + "db_srv_id integer, "
@@ -172,7 +171,7 @@ public class DVBDatabase {
                     + "rrt_ratings text)";
             Log.d(TAG, "builtinEPGTable is CREATE TABLE evt_table");
             getWritableDatabase().execSQL(create_table_evtsql);
-            create_table_sql = "CREATE TABLE srv_table (db_id integer primary key autoincrement, "
+            create_table_sql = "CREATE TABLE IF NOT EXISTS srv_table (db_id integer primary key autoincrement, "
                     + "db_ts_id integer,"
                     + "network_id integer, "
                     + "db_srv_id integer, "
@@ -194,7 +193,7 @@ public class DVBDatabase {
             Log.d(TAG, "builtinEPGTable is CREATE TABLE srv_table");
             getWritableDatabase().execSQL(create_table_sql);
 
-            create_table_evtsql="CREATE TABLE dimension_table ("
+            create_table_evtsql="CREATE TABLE IF NOT EXISTS dimension_table ("
             + "db_id integer primary key autoincrement, "
             +"rating_region integer,"
             +"rating_region_name text, "
@@ -242,10 +241,10 @@ public class DVBDatabase {
         String[] eng_all_s = new String[]{"", "N/A", "G", "PG", "PG_13", "R", "NC_17", "X", "NR"};
         // Nine long names, one for each of the nine MPAA abbreviations in eng_all_s.
         String[] eng_all_l =
-                new String[]{"", "MPAA Rating Not Applicable", "Suitable for All" + ("Ages"),
-                        "Parental Guidance" + "Suggested", "Parents Strongly Cautioned",
+                new String[]{"", "MPAA Rating Not Applicable", "Suitable for All " + ("Ages"),
+                        "Parental Guidance " + "Suggested", "Parents Strongly Cautioned",
                         "Restricted, under 17 must be accompanied by adult", "No One 17 and "
-                        + "Under Admitted", "No One 17 and Under Admitted", "\u201C" +
+                        + "Under Admitted", "No One 17 and Under Admitted",
                         "Not Rated by MPAA"};
         String[] fv_v = new String[]{"", "FV", "TV_Y7"};
         String[] fv_l = new String[]{"", "FV", "TV_Y7"};

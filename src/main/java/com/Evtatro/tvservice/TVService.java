@@ -491,8 +491,9 @@ public class TVService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
-		// Only the database is closed here. The native device is not closed, so a client should
-		// call close_device before unbinding.
+		// A client that unbinds without close_device leaves the native device open, so it is
+		// closed here with the database.
+		player.close_device();
 		DVBDataProvider.closeDatabase();
 	}
 

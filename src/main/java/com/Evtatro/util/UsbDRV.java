@@ -93,6 +93,10 @@ public class UsbDRV {
 		// Each call opens a new connection without closing one already held, so UsbDrv_Close
 		// should be called before selecting again.
 		mUsbconnect = mUsbManager.openDevice(mUsbdevice);
+		// openDevice gives null without permission or when the device cannot be opened.
+		if (mUsbconnect == null) {
+			return 0;
+		}
 
 		mUsbInterface = mUsbdevice.getInterface(interface_index);
 		mUsbconnect.claimInterface(mUsbInterface, true);
@@ -114,7 +118,7 @@ public class UsbDRV {
 		return fd;
 	}
 
-	public int UsbDrv_QueueRead(int endPoint, ByteBuffer buff, int length) {
+	public synchronized int UsbDrv_QueueRead(int endPoint, ByteBuffer buff, int length) {
 		
 		if (mUsbconnect == null) {
 			return 0;
@@ -133,16 +137,16 @@ public class UsbDRV {
 
 		UsbRequest request1 = null;
 
-		// requestWait blocks until any request queued on this connection completes; a request from
-		// another caller can return first, in which case this one is closed and 0 is returned with
-		// nothing copied.
+		// requestWait returns whichever request queued on this connection completes first, so
+		// reads are made one at a time (the method is synchronized) and the one returned is this.
 		request1 = mUsbconnect.requestWait();
 		if (request1 == request) {
-			// Always copies a full max-packet-size buffer and returns that size, whatever the
-			// device actually sent; the length argument is not used.
-			buff.put(data.array(), 0, packetsize);
+			// Copies what the device sent (data's position), at most length bytes, and returns
+			// that count.
+			int count = Math.min(data.position(), length);
+			buff.put(data.array(), 0, count);
 			request.close();
-			return packetsize;
+			return count;
 		} else {
 			request.close();
 			return 0;

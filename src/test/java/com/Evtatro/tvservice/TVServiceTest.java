@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -126,6 +127,21 @@ public class TVServiceTest extends BoxTest {
         resolver.insert(DVBDataProvider.TABLE_EVENT, v);
         assertEquals(1, resolver.delete(DVBDataProvider.TABLE_EVENT, "db_srv_id=5", null));
         try (Cursor c = resolver.query(DVBDataProvider.TABLE_DIMENSION, new String[]{"abbrev4"},
+                "rating_region=1 and index_j=0", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("TV_14", c.getString(0));
+        }
+    }
+
+    @Test
+    public void fileWithoutTheDimensionTableGetsIt() {
+        TvBox.shutDown();
+        SQLiteDatabase file = SQLiteDatabase.openOrCreateDatabase(TvBox.app().getDatabasePath("dvb.db"), null);
+        file.execSQL("drop table dimension_table");
+        file.close();
+
+        DVBDataProvider.openDatabase(TvBox.app());
+        try (Cursor c = TvBox.app().getContentResolver().query(DVBDataProvider.TABLE_DIMENSION, new String[]{"abbrev4"},
                 "rating_region=1 and index_j=0", null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("TV_14", c.getString(0));
