@@ -456,7 +456,12 @@ public class NetworkUtils {
                     if (t.length() != 0 )
                         return v;
 
-                    int num = Integer.parseInt(i);
+                    int num;
+                    try {
+                        num = Integer.parseInt(i);
+                    } catch (NumberFormatException e) {   // whitespace or too many digits
+                        return v;
+                    }
                     if (num < 0 || num > 255) {
                         return v;
                     }
@@ -505,6 +510,8 @@ public class NetworkUtils {
                 writer.write(mData);
                 writer.close();
                 InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+                reader.close();
+                connection.disconnect();
             }
             catch (Exception ex) {
                 Log.e(TAG, ex.getMessage());

@@ -415,12 +415,13 @@ class NetHttpHelper {
                         }
                         eventType = pullParser.next();
                     }
-                    // Completion is sent only after a full parse; a parse error leaves a partial
-                    // list and no message.
+                    // Completion is sent only after a full parse; a parse error is reported as a
+                    // failed request.
                     handler.sendEmptyMessage(msg);
                 }
                 }catch(Exception e){
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MSG_GET_CHANNELS_FAILURE);
                 }
             }
         });

@@ -34,7 +34,7 @@ public class NetStreamInputControl extends BaseInputControl {
     private NetHttpHelper httpHelper;
     private BasePlayer tunerPlayer;
 
-    private boolean isReadStatus=false;
+    private volatile boolean isReadStatus=false;
     private int device_failure=0;
 
     private TifSessionImpl mSimpleSession;
@@ -180,7 +180,9 @@ public class NetStreamInputControl extends BaseInputControl {
             @Override
             public void run() {
                 while(isReadStatus) {
-                    httpHelper.readDviceStatus();
+                    // onDestroy can null the helper between the check and this call.
+                    NetHttpHelper helper=httpHelper;
+                    if(helper!=null) helper.readDviceStatus();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -226,10 +228,10 @@ public class NetStreamInputControl extends BaseInputControl {
                     break;
                 case 19: // device reachable
                     // A counter above 3 means the no-device view was showing, so the stream was
-                    // lost and playback is restarted once the device answers again. Resetting the
-                    // counter afterwards means only the first reachable reply after an outage
-                    // calls startPlay.
-                    if(device_failure>3){
+                    // lost and playback of the tuned channel, if any, is restarted once the device
+                    // answers again. Resetting the counter afterwards means only the first
+                    // reachable reply after an outage calls startPlay.
+                    if(device_failure>3&&channelIdentifier!=null){
                         startPlay();
                     }
                     device_failure=0;
@@ -410,7 +412,9 @@ public class NetStreamInputControl extends BaseInputControl {
     }
 
     private void showNoDeviceView() {
-        mSimpleSession.notifyVideoAvailable();
+        // The poll runs from the input's start, so the device can be lost before any session.
+        if (mSimpleSession != null)
+            mSimpleSession.notifyVideoAvailable();
         setVisibility(device_no_device,View.VISIBLE);
     }
     private void hideNoDeviceView() {

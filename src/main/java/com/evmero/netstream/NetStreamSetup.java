@@ -58,7 +58,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
     private TextView version_txt, hardware_decode, boot_start;
     private RelativeLayout setting_layout3, setting_resolution_layout3;
     private boolean isStartScan = false;
-    private boolean isReadStatus = false;
+    private volatile boolean isReadStatus = false;
     private int tryGetChannels = 0;
 
     private DeviceListener deviceListener;
@@ -466,7 +466,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
 
     private void readDeviceStatus(){
         isReadStatus = true;
-        // Polls the device status every 2 s. isReadStatus is read without synchronization.
+        // Polls the device status every 2 s until onDestroy clears isReadStatus.
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -33,7 +33,7 @@ public abstract  class PlexDiscovery {
 
     PlexDiscovery() {
         pollingDevice();
-        // The timeout is armed after all requests are queued. Any response that has a body cancels
+        // The timeout is armed after all requests are queued. A reply with a Device key cancels
         // it.
         mHandler.sendEmptyMessageDelayed(MSG_DISCOVERY_TIME_OU, 5000);
     }
@@ -77,10 +77,6 @@ public abstract  class PlexDiscovery {
                         try {
                             ResponseBody body = response.body();
                             if (body == null) return;
-                            // Responses arrive on the library's worker thread, so the message is
-                            // posted to the main-thread handler.
-                            mHandler.sendEmptyMessage(MSG_DISCOVERY_FIND);
-                            mHandler.removeMessages(MSG_DISCOVERY_TIME_OU);
                             // The responding host becomes the device ip, since the reply body is
                             // not used for it.
                             String ip = call.request().url().host();
@@ -97,6 +93,10 @@ public abstract  class PlexDiscovery {
                                                 String attrName = xmlPullParser.getAttributeName(i);
                                                 switch (attrName) {
                                                     case "key":
+                                                        // Responses arrive on the library's worker thread, so the
+                                                        // message is posted to the main-thread handler.
+                                                        mHandler.sendEmptyMessage(MSG_DISCOVERY_FIND);
+                                                        mHandler.removeMessages(MSG_DISCOVERY_TIME_OU);
                                                         // Called on the network thread, once for every
                                                         // Device key found, so the callback can run several
                                                         // times.

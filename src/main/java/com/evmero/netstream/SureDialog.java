@@ -76,6 +76,7 @@ public abstract class SureDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(FTAApplicationp.getAppContext())) {
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 FTAApplicationp.getAppContext().startActivity(intent);
             } else {
                 if (!isShowing()) {

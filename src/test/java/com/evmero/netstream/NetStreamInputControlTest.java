@@ -161,6 +161,15 @@ public class NetStreamInputControlTest extends BoxTest {
     }
 
     @Test
+    public void deviceGoneAndBackBeforeAnySessionStartsNothing() throws Exception {
+        startInput(false);
+        TvBox.runUntil(() -> false, 10500);
+        NetTuner.start();
+        TvBox.runUntil(() -> false, 2500);
+        assertNull(ShadowGeniaHWPlayer.inputFile);
+    }
+
+    @Test
     public void emptyDeviceListAsksToOpenTheSetup() throws Exception {
         NetTuner.start();
         startInput(false);

@@ -21,7 +21,11 @@ import com.evmero.tvbox.BoxTest;
 import com.evmero.tvbox.NetTuner;
 import com.evmero.tvbox.TvBox;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -87,16 +91,28 @@ public class NetStreamSetupTest extends BoxTest {
     }
 
     @Test
-    public void withNothingAnsweringDiscoveryReportsNoDeviceAfterFiveSeconds() {
-        List<Boolean> answers = new ArrayList<>();
-        NetStreamSetup net = new NetStreamSetup(Robolectric.buildActivity(InputSetupActivity.class).get());
-        net.setOnDeviceListener(answers::add);
-        net.findDevice();
+    public void withNoTunerAnsweringDiscoveryReportsNoDeviceAfterFiveSeconds() throws Exception {
+        // another host on the LAN answers the tuner's port with an error
+        HttpServer otherHost = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 58888), 0);
+        otherHost.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        otherHost.start();
+        try {
+            List<Boolean> answers = new ArrayList<>();
+            NetStreamSetup net = new NetStreamSetup(Robolectric.buildActivity(InputSetupActivity.class).get());
+            net.setOnDeviceListener(answers::add);
+            net.findDevice();
+            Thread.sleep(1500);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertTrue(answers.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(List.of(false), answers);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+            assertTrue(answers.isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(List.of(false), answers);
+        } finally {
+            otherHost.stop(0);
+        }
     }
 
     @Test
