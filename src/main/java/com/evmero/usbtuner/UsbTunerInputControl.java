@@ -86,6 +86,7 @@ public class UsbTunerInputControl extends BaseInputControl {
     private int playIndex;
 
     private boolean mIsConnected;
+    private boolean mClosedByScreenOff = false;
     private boolean mIsShowPermission = false;
 
     private Surface mSurface;
@@ -208,9 +209,12 @@ public class UsbTunerInputControl extends BaseInputControl {
                     Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED "+mIsConnected);
                     if (!mIsConnected) {
                         int state = mDVBClient.open_device();
-                        mIsConnected = true;
                         Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED "+state);
-                        mHandler.sendEmptyMessage(MSG_DEVICE_NORMAL);
+                        // 100: the device could not be opened
+                        if (state != 100) {
+                            mIsConnected = true;
+                            mHandler.sendEmptyMessage(MSG_DEVICE_NORMAL);
+                        }
                     }
                 }
             }else if(ACTION_USB_PERMISSION.equals(intent.getAction())){
@@ -224,16 +228,23 @@ public class UsbTunerInputControl extends BaseInputControl {
                 Log.d(TAG, "ACTION_USB_PERMISSION permission="+hasPermission);
             }else if(Intent.ACTION_SCREEN_OFF.equals(intent.getAction())){
                 Log.d(TAG, "screen off");
-                // The screen going off stops playback and closes the device. Screen on does not
-                // reopen it, so onTune fails until the device is attached again.
+                // The screen going off stops playback and closes the device; screen on opens it
+                // again.
                 if(mIsConnected){
                     stopPlay();
                     mIsConnected = false;
                     mDVBClient.close_device();
+                    mClosedByScreenOff = true;
                 }
 
             }else if(Intent.ACTION_SCREEN_ON.equals(intent.getAction())){
                 Log.d(TAG, "screen on");
+                // Opened as at the service's connection: the tuned channel plays again, or no
+                // device shows if the tuner was pulled out meanwhile.
+                if(mClosedByScreenOff && !mIsConnected){
+                    mEventListener.onConnected(mDVBClient);
+                }
+                mClosedByScreenOff = false;
             }else if(ACTION_MEDIA_DELETE.equals(intent.getAction())){
                 Log.d(TAG, "ACTION_MEDIA_DELETE name="+intent.getStringExtra("media_name"));
             }
@@ -523,6 +534,8 @@ public class UsbTunerInputControl extends BaseInputControl {
             Log.i(TAG, "playNumber==" + playIndexStr);
             playIndex = Integer.parseInt(playIndexStr);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return playIndex;
     }
@@ -761,7 +774,7 @@ public class UsbTunerInputControl extends BaseInputControl {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put(TvContract.Programs.COLUMN_TITLE, Title);
                         contentValues.put(TvContract.Programs.COLUMN_CHANNEL_ID, currtChannelId);
-                        contentValues.put(TvContract.Programs.COLUMN_LONG_DESCRIPTION, Title);
+                        contentValues.put(TvContract.Programs.COLUMN_LONG_DESCRIPTION, Description);
                         contentValues.put(TvContract.Programs.COLUMN_SHORT_DESCRIPTION, Description);
                         contentValues.put(TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS, StartTime);
                         contentValues.put(TvContract.Programs.COLUMN_END_TIME_UTC_MILLIS, EndTime);
@@ -781,6 +794,8 @@ public class UsbTunerInputControl extends BaseInputControl {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -802,6 +817,8 @@ public class UsbTunerInputControl extends BaseInputControl {
                 } while (cursor.moveToNext());
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return getTvContentRating(ratings);
     }
@@ -809,7 +826,8 @@ public class UsbTunerInputControl extends BaseInputControl {
     /**
      * Each comma-separated entry is "dimension ratingIndex value". A value of 1 adds a sub-rating,
      * any other value sets the main rating, and a later entry overwrites an earlier one. Entries
-     * with fewer than three fields are skipped, and non-numeric fields throw.
+     * with fewer than three fields are skipped, and non-numeric fields throw. Without a main rating
+     * the result is null.
      */
     private TvContentRating getTvContentRating(String ratings) {
         String rating = null;
@@ -840,7 +858,8 @@ public class UsbTunerInputControl extends BaseInputControl {
                 String[] subRatings = listSubRatings.toArray(new String[listSubRatings.size()]);
                 // Ratings are always built in the US_TV system: "US_" before each main rating's
                 // abbreviation (already TV_...), "US_TV_" before each sub-rating's.
-                contentRating = TvContentRating.createRating("com.android.tv", "US_TV", rating, subRatings);
+                if (rating != null)
+                    contentRating = TvContentRating.createRating("com.android.tv", "US_TV", rating, subRatings);
                 Log.i(TAG, "contentRating=" + contentRating);
             }
         }

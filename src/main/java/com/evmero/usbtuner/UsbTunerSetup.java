@@ -43,7 +43,9 @@ import com.evmero.tiftuner.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListener, AdapterView.OnItemClickListener, View.OnFocusChangeListener {
 
@@ -219,7 +221,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
     @Override
     public void onDestroy(){
         // mDVBClient is created only in initData. If the activity is destroyed before
-        // MSG_INIT_DATA runs, it is still null here.
+        // MSG_INIT_DATA runs, it is still null here and the pending init is dropped.
+        mUpdateUIHandler.removeMessages(MSG_INIT_DATA);
         if(mDVBClient != null) {
             mDVBClient.disconnect();
         }
@@ -390,8 +393,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             UsbDevice mUsbDev;
             Log.d(TAG, "getAction==" + intent.getAction());
-            // The device is closed only when the detached device is a tuner and was connected, but
-            // the no-device panel is shown for any detached device.
+            // A detached tuner shows the no-device panel, and is closed if it was connected.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 mUsbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (UsbDRV.checkTunerDevice(mContext, mUsbDev)) {
@@ -399,8 +401,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                         mIsConnected = false;
                         mDVBClient.close_device();
                     }
+                    noDeviceImg.setVisibility(View.VISIBLE);
                 }
-                noDeviceImg.setVisibility(View.VISIBLE);
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                 mUsbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (UsbDRV.checkTunerDevice(mContext, mUsbDev)) {
@@ -414,10 +416,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     }
 
                     Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED " + mIsConnected);
-                    if (!mIsConnected) {
-                        // The return value of open_device is not checked here, unlike in
-                        // onConnected. mIsConnected is set regardless.
-                        mDVBClient.open_device();
+                    // 100: the device could not be opened, as in onConnected
+                    if (!mIsConnected && mDVBClient.open_device() != 100) {
                         mIsConnected = true;
                         mCurrentTunnerType = mDVBClient.getdvbInfo();
                         noDeviceImg.setVisibility(View.GONE);
@@ -477,8 +477,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
 
     /**
      * Channels are matched to existing provider rows by display number. A matching row is updated
-     * and any other number is inserted. Rows whose numbers were not found in this scan are left in
-     * place.
+     * and any other number is inserted. Rows whose numbers were not found in this scan are
+     * deleted, since their description holds an index of the earlier scan.
      */
     private void insertTifChannel() {
         Map<String, Uri> chs = getLocalChannelList();
@@ -486,6 +486,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
         LogUtils.d(LogUtils.TAG, "UsbTunerSetup--insertTifChannel size=" + count +
                 " localChannelList.size=" + chs.size());
         if(count > 0) {
+            Set<String> found = new HashSet<String>();
             for (int i = 0; i < count; i++) {
                 ContentValues values = new ContentValues();
                 values.put(TvContract.Channels.COLUMN_INPUT_ID, FTAApplicationp.getInputId());
@@ -500,6 +501,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     proNo = String.valueOf(i + 1);
                 }
                 LogUtils.d(LogUtils.TAG, "UsbTunerSetup--insertTifChannel proNo=" + proNo);
+                found.add(proNo);
                 values.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, proNo);
                 values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, mDVBClient.getChannelName(i));
                 // The description column stores the client's channel index i.
@@ -515,6 +517,10 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     Uri mResultUri = mContext.getContentResolver().insert(TvContract.Channels.CONTENT_URI, values);
                     LogUtils.d(LogUtils.TAG, "UsbTunerSetup--insertTifChannel mResultUri=" + mResultUri);
                 }
+            }
+            for (Map.Entry<String, Uri> ch : chs.entrySet()) {
+                if (!found.contains(ch.getKey()))
+                    mContext.getContentResolver().delete(ch.getValue(), null, null);
             }
         }
     }
@@ -703,8 +709,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // Choosing a country stores the index, reloads the frequency list, and labels the start
-        // frequency with its first entry. The saved frequency index is not changed here. Focus
-        // then moves to the frequency row.
+        // frequency with its first entry; setCountryIndex resets the saved frequency index to
+        // that entry. Focus then moves to the frequency row.
         if(isAreaList) {
             mDVBClient.setCountryIndex(position);
             SPreferencesUtils.setCountryIndex(position);

@@ -175,7 +175,8 @@ public class UsbTunerSessionTest extends BoxTest {
     @Test
     public void blockedRatingBlocksTheChannelUntilUnblocked() throws Exception {
         describe("mode=1", "S|177500|KABC|1|1|3|49|eng:52|eng:60:0:0|7|7|1",
-                "E|1|-600|3000|Late Show|1 0 4|Talk show.|1 0 4,1 4 1");
+                "E|1|-600|3000|Late Show|1 0 4|Talk show.|1 0 4,1 4 1",
+                "E|2|3000|6600|Late Movie|1 4 1|A film.|1 4 1");
         TvBox.parentalControls = true;
         TvBox.blockedRatings.add(BLOCKED);
         scanAndOpenSession();
@@ -226,7 +227,7 @@ public class UsbTunerSessionTest extends BoxTest {
     }
 
     @Test
-    public void screenOffClosesDetachShowsNoDeviceAttachReplays() {
+    public void screenOffClosesScreenOnReplaysDetachShowsNoDeviceAttachReplays() {
         scanAndOpenSession();
         tuneAndPlay("1", "0-0");
         View noDevice = overlay.findViewById(R.id.device_no_device);
@@ -248,9 +249,14 @@ public class UsbTunerSessionTest extends BoxTest {
         idle(100);
         assertFalse(ShadowGeniaHWPlayer.decoding);
         assertFalse(session.onTune(channel("1")));
-
         liveTv.clear();
         TvBox.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(3100);
+        assertTrue(liveTv.contains("onVideoAvailable"));
+        assertTrue(session.onTune(channel("1")));
+
+        TvBox.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        liveTv.clear();
         TvBox.pullOutTuner(tuner);
         TvBox.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, tuner));
         TvBox.plugInTuner(true);

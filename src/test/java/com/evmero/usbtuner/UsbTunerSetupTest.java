@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.usb.UsbDevice;
@@ -102,6 +103,11 @@ public class UsbTunerSetupTest extends BoxTest {
         assertEquals("Scanning 226500 kHz", text(R.id.information_text));
         assertEquals(List.of("1 Seven", "2 Seven Two", "3 ABC", "4 ABC Radio"), channelNames());
 
+        ContentValues fromAnEarlierScan = new ContentValues();
+        fromAnEarlierScan.put(TvContract.Channels.COLUMN_INPUT_ID, FTAApplicationp.getInputId());
+        fromAnEarlierScan.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, "5");
+        fromAnEarlierScan.put(TvContract.Channels.COLUMN_DESCRIPTION, 4);
+        activity.getContentResolver().insert(TvContract.Channels.CONTENT_URI, fromAnEarlierScan);
         scan();
         assertEquals(List.of("1 Seven", "2 Seven Two", "3 ABC", "4 ABC Radio"), channelNames());
     }
