@@ -48,6 +48,14 @@ public class TVServiceTest extends BoxTest {
         }
     }
 
+    private static void assertRatingDimensionsLoaded() {
+        try (Cursor c = TvBox.app().getContentResolver().query(DVBDataProvider.TABLE_DIMENSION, new String[]{"abbrev4"},
+                "rating_region=1 and index_j=0", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("TV_14", c.getString(0));
+        }
+    }
+
     @Test
     public void clientCallsReachTheTunerAndEventsReachEveryClient() {
         TvBox.plugInTuner(true);
@@ -126,11 +134,7 @@ public class TVServiceTest extends BoxTest {
 
         resolver.insert(DVBDataProvider.TABLE_EVENT, v);
         assertEquals(1, resolver.delete(DVBDataProvider.TABLE_EVENT, "db_srv_id=5", null));
-        try (Cursor c = resolver.query(DVBDataProvider.TABLE_DIMENSION, new String[]{"abbrev4"},
-                "rating_region=1 and index_j=0", null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("TV_14", c.getString(0));
-        }
+        assertRatingDimensionsLoaded();
     }
 
     @Test
@@ -141,10 +145,6 @@ public class TVServiceTest extends BoxTest {
         file.close();
 
         DVBDataProvider.openDatabase(TvBox.app());
-        try (Cursor c = TvBox.app().getContentResolver().query(DVBDataProvider.TABLE_DIMENSION, new String[]{"abbrev4"},
-                "rating_region=1 and index_j=0", null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("TV_14", c.getString(0));
-        }
+        assertRatingDimensionsLoaded();
     }
 }

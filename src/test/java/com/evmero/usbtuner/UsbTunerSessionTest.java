@@ -249,6 +249,7 @@ public class UsbTunerSessionTest extends BoxTest {
         idle(100);
         assertFalse(ShadowGeniaHWPlayer.decoding);
         assertFalse(session.onTune(channel("1")));
+
         liveTv.clear();
         TvBox.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(3100);
