@@ -26,7 +26,7 @@ public interface ItvserviceCallback extends IInterface {
         static final int TRANSACTION_onEvt = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
-            this.attachInterface(this, "com.Evtatro.tvservice.ItvserviceCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**

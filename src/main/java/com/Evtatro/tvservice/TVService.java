@@ -441,7 +441,7 @@ public class TVService extends Service {
 				@Override
 				public void onDeviceInitProgress(int valT) {
 					DVBEvent evtscan = new DVBEvent();
-					evtscan.type = 78;
+					evtscan.type = DVBEvent.EVENT_DEVICE_INIT_PROGRESS;
 					evtscan.value = valT;
 					Log.i(TAG, "onDeviceInitProgress value==" + valT);
 					sendEvent(evtscan);
@@ -450,7 +450,7 @@ public class TVService extends Service {
 				@Override
 				public void ewbsCallback(int flag, int level) {
 					DVBEvent evtscan = new DVBEvent();
-					evtscan.type = 79;
+					evtscan.type = DVBEvent.EWBS_INFO;
 					evtscan.value = flag;
 					evtscan.value1 = level;
 					Log.i(TAG, "ewbsCallback flag==" + flag + " level="
@@ -461,7 +461,7 @@ public class TVService extends Service {
 				@Override
 				public void superimposeCallback(int len, String content) {
 					DVBEvent evtscan = new DVBEvent();
-					evtscan.type = 80;
+					evtscan.type = DVBEvent.EWBS_SUPERIMPOSE;
 					evtscan.value = len;
 					evtscan.msg = content;
 					Log.i(TAG, "superimposeCallback content==" + content
@@ -474,7 +474,7 @@ public class TVService extends Service {
 					Log.i(TAG, "tvservice--onTScramblingReal TScrambling="
 							+ TScrambling);
 					DVBEvent evtscan = new DVBEvent();
-					evtscan.type = 81;
+					evtscan.type = DVBEvent.EVENT_IS_ENCRYPTED_PROGRAM;
 					sendEvent(evtscan);
 				}
 			};
@@ -530,8 +530,9 @@ public class TVService extends Service {
 		isStopEpgUpdateInfos = false;
 	}
 	/**
-	 * This fires event type 82 at most once per channel selection: isStopEpgUpdateInfos latches
-	 * true after the first match and is cleared only by setCurrentChannelData.
+	 * This fires EVENT_FOUND_EPG_WHEN_PARSE at most once per channel selection:
+	 * isStopEpgUpdateInfos latches true after the first match and is cleared only by
+	 * setCurrentChannelData.
 	 */
 	private boolean judgeIfGetCurrentEPG(int service_id, int ts_id,int start){
 		// ServiceId and ts_id start at -1, so nothing is reported until setCurrentChannelData has
@@ -546,7 +547,7 @@ public class TVService extends Service {
 				if((service_id == ServiceId) && (ts_id == TVService.this.ts_id) && start <= utc_time) {
 					Log.i(TAG,"tvservice--judgeIfGetCurrentEPG get epg!!!");
 					DVBEvent update = new DVBEvent();
-					update.type = 82;
+					update.type = DVBEvent.EVENT_FOUND_EPG_WHEN_PARSE;
 					sendEvent(update);
 					isStopEpgUpdateInfos = true;
 					return true;

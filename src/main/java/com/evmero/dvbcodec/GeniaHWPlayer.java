@@ -1,5 +1,7 @@
 package com.evmero.dvbcodec;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.util.Log;
@@ -144,15 +146,13 @@ public final class GeniaHWPlayer extends BasePlayer {
         if (mOnPlayEventListener != null){
             mOnPlayEventListener.onStartPlay();
         }
-        // Legacy AudioFormat channel constants: 2 is mono, 3 is stereo.
-        channelConfig = 2;
+        channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         if (isStereo) {
-            channelConfig = 3;
+            channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
         }
-        // Encoding constants: 3 is PCM 8-bit, 2 is PCM 16-bit.
-        audioFormat = 3;
+        audioFormat = AudioFormat.ENCODING_PCM_8BIT;
         if (is16Bit) {
-            audioFormat = 2;
+            audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         }
         channelCount = 1;
         if (isStereo) {
@@ -174,12 +174,11 @@ public final class GeniaHWPlayer extends BasePlayer {
             samples = desiredFrames;
         }
         if (mAudioTrack == null) {
-            // Stream type 3 is music and mode 1 is streaming; buffer size is in bytes, hence
-            // frames times frame size.
-            mAudioTrack = new AudioTrack(3, sampleRate, channelConfig, audioFormat, samples * sampleSize, 1);
-            // State 1 means initialised; anything else releases the reference so a later call can
-            // retry.
-            if (mAudioTrack.getState() != 1) {
+            // The buffer size is in bytes, hence frames times frame size.
+            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat,
+                    samples * sampleSize, AudioTrack.MODE_STREAM);
+            // Any other state releases the reference so a later call can retry.
+            if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 Log.e("SDL", "Failed during initialization of Audio Track");
                 mAudioTrack = null;
                 return -1;
@@ -188,7 +187,7 @@ public final class GeniaHWPlayer extends BasePlayer {
         }
         StringBuilder append2 = new StringBuilder().append("SDL audio: got ");
         append2 = append2.append(mAudioTrack.getChannelCount() >= 2 ? "stereo" : "mono").append(" ");
-        append2 = append2.append(mAudioTrack.getAudioFormat() == 2 ? "16-bit" : "8-bit").append(" ");
+        append2 = append2.append(mAudioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT ? "16-bit" : "8-bit").append(" ");
         Log.v("SDL", append2.append(((float) mAudioTrack.getSampleRate()) / 1000.0f).append("kHz, ").append(samples).append(" frames buffer").toString());
         return 0;
     }

@@ -27,9 +27,9 @@ import okhttp3.ResponseBody;
 import org.xmlpull.v1.XmlPullParser;
 
 class NetHttpHelper {
-    static final int MSG_SCAN_PREOGRESS = 11;
+    static final int MSG_SCAN_PROGRESS = 11;
     static final int MSG_UPDATE_COUNTRY = 10;
-    static final int MSG_STRT_SCAN_FAILURE = 12;
+    static final int MSG_START_SCAN_FAILURE = 12;
     static final int MSG_SCAN_END = 13;
     static final int MSG_GET_CHANNELS = 14;
     static final int MSG_GET_CHANNELS_FAILURE = 15;
@@ -189,7 +189,7 @@ class NetHttpHelper {
                 Log.d(TAG, "onFailure: ");
                 // Only a network failure reports a start failure; an error response from the
                 // device is treated as sent.
-                handler.sendEmptyMessage(MSG_STRT_SCAN_FAILURE);
+                handler.sendEmptyMessage(MSG_START_SCAN_FAILURE);
             }
 
             @Override
@@ -306,7 +306,7 @@ class NetHttpHelper {
                                                 int frequency = Integer.parseInt(Objects.requireNonNull(map.get("frequency")));
                                                 // Progress and channel count travel in arg1 and
                                                 // arg2, and the frequency is boxed into obj.
-                                                Message msg = handler.obtainMessage(NetHttpHelper.MSG_SCAN_PREOGRESS, progress, channelsFound, frequency);
+                                                Message msg = handler.obtainMessage(NetHttpHelper.MSG_SCAN_PROGRESS, progress, channelsFound, frequency);
                                                 handler.sendMessage(msg);
                                                 break;
                                         }

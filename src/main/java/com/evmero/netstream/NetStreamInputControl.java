@@ -55,9 +55,9 @@ public class NetStreamInputControl extends BaseInputControl {
         httpHelper=new NetHttpHelper(handler,SPreferencesUtils.getNetDevicIP(),
                 SPreferencesUtils.getNetDevicKey());
         httpHelper.setPrefs();
-        // The reply code 17 tells the handler to compare the device list with the stored channels.
-        // Rescans after a device scan use 14 instead, which skips that comparison.
-        httpHelper.requestChannels(17);
+        // MSG_INIT_GET_CHANNELS tells the handler to compare the device list with the stored
+        // channels. Rescans after a device scan use MSG_GET_CHANNELS, which skips that comparison.
+        httpHelper.requestChannels(NetHttpHelper.MSG_INIT_GET_CHANNELS);
         tunerPlayer=new GeniaHWPlayer();
         tunerPlayer.setPlayEventListener(new PlayEventListener() {
             @Override
@@ -72,18 +72,18 @@ public class NetStreamInputControl extends BaseInputControl {
                 // audio-only overlay is shown.
                 if(w==0&&h==0) {
                     // radio channel
-                    handler.sendEmptyMessage(23);
+                    handler.sendEmptyMessage(NetHttpHelper.MSG_PLAY_AUDIO_ONLY);
                 }
             }
 
             @Override
             public void onSignal() {
                 Log.i(TAG,"onSignal==");
-                handler.sendEmptyMessage(21);
+                handler.sendEmptyMessage(NetHttpHelper.MSG_SIGNAL_NORMAL);
 
                 // show the no-signal view if no further signal arrives within 6 seconds
-                handler.removeMessages(20);
-                handler.sendEmptyMessageDelayed(20,6000);
+                handler.removeMessages(NetHttpHelper.MSG_SIGNAL_TIME_OUT);
+                handler.sendEmptyMessageDelayed(NetHttpHelper.MSG_SIGNAL_TIME_OUT,6000);
             }
         });
 
@@ -140,9 +140,9 @@ public class NetStreamInputControl extends BaseInputControl {
     }
     private void startPlay() {
         Log.i(TAG,"--startPlay--");
-        // If no signal event arrives within 10 seconds of starting, message 20 shows the no-signal
-        // view. Any onSignal call replaces this with its own 6 second timeout.
-        handler.sendEmptyMessageDelayed(20,10000);
+        // If no signal event arrives within 10 seconds of starting, MSG_SIGNAL_TIME_OUT shows the
+        // no-signal view. Any onSignal call replaces this with its own 6 second timeout.
+        handler.sendEmptyMessageDelayed(NetHttpHelper.MSG_SIGNAL_TIME_OUT,10000);
         String playUrl=httpHelper.getPlayURL(channelIdentifier);
         mSimpleSession.notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_BUFFERING);
 
@@ -157,7 +157,7 @@ public class NetStreamInputControl extends BaseInputControl {
     private void stopPlay() {
         Log.i(TAG,"--stopPlay--");
         // Removes any pending no-signal timeout so it cannot fire after this stream has stopped.
-        handler.removeMessages(20);
+        handler.removeMessages(NetHttpHelper.MSG_SIGNAL_TIME_OUT);
         hideNoSinalView();
         hideRadioView();
         try {
@@ -207,17 +207,17 @@ public class NetStreamInputControl extends BaseInputControl {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 23: // audio only
+                case NetHttpHelper.MSG_PLAY_AUDIO_ONLY: // audio only
                     showRadioView();
                     break;
-                case 20: // no signal
+                case NetHttpHelper.MSG_SIGNAL_TIME_OUT: // no signal
                     showNoSignalView();
                     break;
-                case 21: // signal back
+                case NetHttpHelper.MSG_SIGNAL_NORMAL: // signal back
                     hideNoSinalView();
                     break;
-                case 18: // device not reachable
-                    // Messages 18 and 19 arrive from the status poll, which runs every 2 seconds.
+                case NetHttpHelper.MSG_READ_DEVICE_FAILURE: // device not reachable
+                    // Both device messages arrive from the status poll, which runs every 2 seconds.
                     // The no-device view appears only once more than three failures have been
                     // counted, so the fifth consecutive failure is the first to show it (counts 0
                     // to 3 pass silently). Brief network drops do not flash the overlay.
@@ -226,7 +226,7 @@ public class NetStreamInputControl extends BaseInputControl {
                     }
                     device_failure++;
                     break;
-                case 19: // device reachable
+                case NetHttpHelper.MSG_READ_DEVICE_NORMAL: // device reachable
                     // A counter above 3 means the no-device view was showing, so the stream was
                     // lost and playback of the tuned channel, if any, is restarted once the device
                     // answers again. Resetting the counter afterwards means only the first
@@ -237,34 +237,34 @@ public class NetStreamInputControl extends BaseInputControl {
                     device_failure=0;
                     hideNoDeviceView();
                     break;
-                case 11: // device scan started
+                case NetHttpHelper.MSG_SCAN_PROGRESS: // device scan started
                     dismissChannelsChange();
                     dismissCHClearDialog();
                     showDeviceScanDialog(mContext.getString(R.string.net_scan_tip));
                     break;
-                case 13: // device scan finished
+                case NetHttpHelper.MSG_SCAN_END: // device scan finished
                     // The scan has finished, so the channel list is requested again and the retry
-                    // counter is reset for message 15.
+                    // counter is reset for MSG_GET_CHANNELS_FAILURE.
                     dismissDeviceScanDialog();
-                    httpHelper.requestChannels(14);
+                    httpHelper.requestChannels(NetHttpHelper.MSG_GET_CHANNELS);
                     tryGetChannels=0;
                     break;
-                case 15: // channel request failed, retry
+                case NetHttpHelper.MSG_GET_CHANNELS_FAILURE: // channel request failed, retry
                     int recount=10;
                     // Up to 10 delayed retries are scheduled, one second apart. tryGetChannels
                     // keeps counting past the limit, so later failures schedule nothing until a
-                    // finished scan (message 13) resets it to 0.
+                    // finished scan (MSG_SCAN_END) resets it to 0.
                     if(tryGetChannels<recount) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                httpHelper.requestChannels(14);
+                                httpHelper.requestChannels(NetHttpHelper.MSG_GET_CHANNELS);
                             }
                         },1000);
                     }
                     tryGetChannels++;
                     break;
-                case 17: // compare device channels with the stored ones
+                case NetHttpHelper.MSG_INIT_GET_CHANNELS: // compare device channels with the stored ones
                     // An empty device list asks the user to rescan through InputSetupActivity.
                     // Otherwise only the channel counts are compared, so the change dialog appears
                     // when the number differs, not when the contents differ at the same size.

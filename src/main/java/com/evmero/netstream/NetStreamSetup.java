@@ -102,7 +102,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
         layout.addView(rootView);
         findView();
         initData();
-        // httpHelper must already be set by findDevice. Its country reply arrives as message 10.
+        // httpHelper must already be set by findDevice. Its country reply arrives as MSG_UPDATE_COUNTRY.
         httpHelper.requestCountry();
         // Starts a background poll that runs until onDestroy clears isReadStatus.
         readDeviceStatus();
@@ -148,9 +148,9 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     isStartScan = false;
                     mProgressBar.setProgress(0);
                     scan_button.setText(R.string.scan);
-                    // After a manual stop, the channel list found so far is fetched (reply 14),
-                    // and the retry counter for message 15 is reset.
-                    httpHelper.requestChannels(14);
+                    // After a manual stop, the channel list found so far is fetched, and the retry
+                    // counter for MSG_GET_CHANNELS_FAILURE is reset.
+                    httpHelper.requestChannels(NetHttpHelper.MSG_GET_CHANNELS);
                     tryGetChannels = 0;
                 } else {
                     // The device can be busy with another client, so no scan is started then.
@@ -350,9 +350,9 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
         hardware_decode.setText(SPreferencesUtils.isHWDecode() ? mContext.getString(R.string.on) : mContext.getString(R.string.off));
         boot_start.setText(SPreferencesUtils.isBootStart() ? mContext.getString(R.string.on) : mContext.getString(R.string.off));
 
-        // This channel request uses reply code 17, which the handler ignores, so the initial count
-        // label stays at "0".
-        httpHelper.requestChannels(17);
+        // This channel request answers with MSG_INIT_GET_CHANNELS, which the handler ignores, so
+        // the initial count label stays at "0".
+        httpHelper.requestChannels(NetHttpHelper.MSG_INIT_GET_CHANNELS);
         resolution_txt.setText(getNetsStreamResolutionStr());
         FreqAdapter providerAdapter = new FreqAdapter(mContext,
                 getNetsStreamResolutionList() , R.layout.freq_item,
@@ -368,7 +368,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // scan progress: arg1 percent, arg2 channel count, obj current frequency
-                case 11: {
+                case NetHttpHelper.MSG_SCAN_PROGRESS: {
                     // Progress messages also re-enter the scanning state, so a scan already
                     // running on the device is shown as one.
                     isStartScan = true;
@@ -380,7 +380,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     break;
                 }
                 // scan could not be started
-                case 12: {
+                case NetHttpHelper.MSG_START_SCAN_FAILURE: {
                     isStartScan = false;
                     resetScanView();
                     Toast.makeText(mContext, mContext.getString(R.string.sart_scan_failed),
@@ -388,7 +388,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     break;
                 }
                 // scan finished
-                case 13: {
+                case NetHttpHelper.MSG_SCAN_END: {
                     // The guard ignores a finish message after a manual stop, which has already
                     // requested the channels.
                     if (isStartScan) {
@@ -397,13 +397,13 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                         informationFreq.setText("");
                         progress_text.setText("100%");
                         scan_button.setText(R.string.scan);
-                        httpHelper.requestChannels(14);
+                        httpHelper.requestChannels(NetHttpHelper.MSG_GET_CHANNELS);
                         tryGetChannels = 0;
                     }
                     break;
                 }
                 // channel list received
-                case 14: {
+                case NetHttpHelper.MSG_GET_CHANNELS: {
                     TVChNum.setText(String.format(mContext.getString(R.string.tv), String.valueOf(httpHelper.getChannels().size())));
                     // The channels are written to the TV input framework once each list is
                     // received.
@@ -411,21 +411,21 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     break;
                 }
                 // request the channel list again, at most 10 times
-                case 15:{
+                case NetHttpHelper.MSG_GET_CHANNELS_FAILURE: {
                     // At most 10 retries, 1 s apart. The counter still grows past 10, so any later
                     // failures stop retrying until a new fetch resets it.
                     if(tryGetChannels < 10)
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                httpHelper.requestChannels(14);
+                                httpHelper.requestChannels(NetHttpHelper.MSG_GET_CHANNELS);
                             }
                         },1000);
                     tryGetChannels++;
                     break;
                 }
                 // country list received
-                case 10: {
+                case NetHttpHelper.MSG_UPDATE_COUNTRY: {
                     CountryAdapter countryAdapter = new CountryAdapter(mContext,
                             httpHelper.getCountry(), R.layout.country_item,
                             new String[]{"country_flag", "country_name"},

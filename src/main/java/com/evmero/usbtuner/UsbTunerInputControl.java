@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.DVBDataProvider;
 import com.Evtatro.tvservice.DVBEvent;
+import com.Evtatro.tvservice.TVService;
 import com.Evtatro.util.UsbDRV;
 import com.evmero.cc.TVSubtitleView;
 import com.evmero.common.LogUtils;
@@ -78,7 +79,7 @@ public class UsbTunerInputControl extends BaseInputControl {
     private static final String ACTION_MEDIA_DELETE = "com.evmero.padtv.media.delete";
 
     private TvInputManager mTvInputManager;
-    private int DVB_MODE = -1;
+    private int mDvbMode = -1;
     private boolean isPlay = false;
     private TifSessionImpl mSimpleSession;
     private DVBClient mDVBClient = null;
@@ -169,8 +170,8 @@ public class UsbTunerInputControl extends BaseInputControl {
 
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(ACTION_USB_PERMISSION);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -374,10 +375,10 @@ public class UsbTunerInputControl extends BaseInputControl {
                 switchAudio(trackId);
                 notifyTrackSelected(TvTrackInfo.TYPE_AUDIO, trackId);
             } else if (type == TvTrackInfo.TYPE_SUBTITLE) {
-                LogUtils.d(LogUtils.TAG, "TifSessionImpl--onSelectTrack DVB_MODE="+DVB_MODE);
+                LogUtils.d(LogUtils.TAG, "TifSessionImpl--onSelectTrack DVB_MODE="+mDvbMode);
                 if (trackId == null) {
                     stopSubtitle();
-                } else if(DVB_MODE==1){
+                } else if(mDvbMode == TVService.DVB_ATSC){
                     startCC();
                 }else{
                     startSubtitle(trackId);
@@ -470,10 +471,10 @@ public class UsbTunerInputControl extends BaseInputControl {
                 mHandler.sendEmptyMessage(MSG_NO_DEVICE);
             } else {
                 mIsConnected = true;
-                // DVB_MODE is read only after a successful open. Mode 1 switches on closed
+                // The mode is read only after a successful open. ATSC switches on closed
                 // captions and US content ratings in place of DVB subtitles.
-                DVB_MODE = mDVBClient.getdvbInfo();
-                LogUtils.d(LogUtils.TAG, "UsbTunerInputControl--onConnected DVB_MODE="+DVB_MODE);
+                mDvbMode = mDVBClient.getdvbInfo();
+                LogUtils.d(LogUtils.TAG, "UsbTunerInputControl--onConnected DVB_MODE="+mDvbMode);
                 mHandler.sendEmptyMessage(MSG_DEVICE_NORMAL);
             }
         }
@@ -481,9 +482,9 @@ public class UsbTunerInputControl extends BaseInputControl {
         @Override
         public void onEvent(DVBClient dvbClient, DVBEvent event) {
             Log.i(TAG, "mEventListener=" + event.type);
-            // Event type 4 carries the signal state in value: 0 is no signal, 1 is signal found
-            // and 5 is device lost.
-            if (event.type == 4) {
+            // MSG_FOUND_SIGNAL carries the signal state in value: 0 is no signal, 1 is signal
+            // found and 5 is device lost.
+            if (event.type == TVService.MSG_FOUND_SIGNAL) {
                 Log.i(TAG, "MSG_FOUND_SIGNAL=" + event.value);
                 switch (event.value) {
                     case 0:
@@ -507,7 +508,7 @@ public class UsbTunerInputControl extends BaseInputControl {
                         mHandler.sendEmptyMessage(MSG_NO_DEVICE);
                         break;
                 }
-            } else if (event.type == 82) {
+            } else if (event.type == DVBEvent.EVENT_FOUND_EPG_WHEN_PARSE) {
                 // The current programme's event has arrived, so its rating can now be checked.
                 mHandler.post(new Runnable() {
                     @Override
@@ -664,9 +665,9 @@ public class UsbTunerInputControl extends BaseInputControl {
     }
 
     private boolean checkBlock() {
-        // Rating checks apply only in DVB mode 1 with parental controls on. A blocked rating stops
+        // Rating checks apply only in ATSC mode with parental controls on. A blocked rating stops
         // tuning from starting playback until onUnblockContent.
-        if (DVB_MODE == 1 && mTvInputManager.isParentalControlsEnabled()) {
+        if (mDvbMode == TVService.DVB_ATSC && mTvInputManager.isParentalControlsEnabled()) {
             Log.i(TAG, "isParentalControlsEnabled true");
             TvContentRating contentRating = getCurrentProgramRating();
             if (contentRating != null && mTvInputManager.isRatingBlocked(contentRating)) {
@@ -778,7 +779,7 @@ public class UsbTunerInputControl extends BaseInputControl {
                         contentValues.put(TvContract.Programs.COLUMN_SHORT_DESCRIPTION, Description);
                         contentValues.put(TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS, StartTime);
                         contentValues.put(TvContract.Programs.COLUMN_END_TIME_UTC_MILLIS, EndTime);
-                        if (DVB_MODE == 1) {
+                        if (mDvbMode == TVService.DVB_ATSC) {
                             TvContentRating contentRating = getTvContentRating(ratings);
                             if (contentRating != null) {
                                 contentValues.put(TvContract.Programs.COLUMN_CONTENT_RATING, contentRating.flattenToString());
@@ -880,8 +881,8 @@ public class UsbTunerInputControl extends BaseInputControl {
                 tracks.add(builder.build());
             }
         }
-        if (DVB_MODE == 1) {
-            // In DVB mode 1 only the single caption track "CC1" is listed, whatever subtitle data
+        if (mDvbMode == TVService.DVB_ATSC) {
+            // In ATSC mode only the single caption track "CC1" is listed, whatever subtitle data
             // the channel has.
             TvTrackInfo.Builder builder = new TvTrackInfo.Builder(TvTrackInfo.TYPE_SUBTITLE, "2-" + 0);
             builder.setLanguage("CC1");

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.DVBEvent;
+import com.Evtatro.tvservice.TVService;
 import com.Evtatro.util.UsbDRV;
 import com.evmero.common.CountryAdapter;
 import com.evmero.common.FreqAdapter;
@@ -91,7 +92,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
             switch(event.type) {
                 // The message is "<info>;<percent>". A percent up to 100 updates the progress bar,
                 // and any larger value signals that the scan has finished.
-                case 2: // scan progress: "<info>;<percent>"
+                case TVService.MSG_SCAN_PROGRESS:
                     String[] strs = event.msg.split(";");
                     String info = strs[0];
                     int progress = Integer.valueOf(strs[1]);
@@ -110,7 +111,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     break;
                 // Only the event is forwarded here. The handler reads the channel counts from
                 // mDVBClient again, so event.value and event.msg are not used to count.
-                case 3: // new program found
+                case TVService.MSG_FOUND_CHANNEL:
                     Message m = mUpdateUIHandler.obtainMessage(MSG_NEW_CHANNEL);
                     m.arg1 = event.value;
                     m.obj = event.msg;
@@ -118,7 +119,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     break;
                 // arg1 carries the client's code. The handler shows the no-device panel only for
                 // code 0x05.
-                case 4: // no signal
+                case TVService.MSG_FOUND_SIGNAL:
                     Message m2 = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
                     m2.arg1 = event.value;
                     mUpdateUIHandler.sendMessage(m2);
@@ -491,8 +492,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                 ContentValues values = new ContentValues();
                 values.put(TvContract.Channels.COLUMN_INPUT_ID, FTAApplicationp.getInputId());
                 String proNo;
-                // tuner type 1 uses major-minor channel numbers
-                if (mCurrentTunnerType == 1) {
+                // ATSC channels are numbered major-minor
+                if (mCurrentTunnerType == TVService.DVB_ATSC) {
                     Bundle bundle = mDVBClient.get_channel_info(i);
                     int major = bundle.getInt("major", 0);
                     int minor = bundle.getInt("minor", 0);

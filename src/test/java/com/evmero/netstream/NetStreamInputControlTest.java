@@ -242,11 +242,11 @@ public class NetStreamInputControlTest extends BoxTest {
         assertTrue(TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_READ_DEVICE_NORMAL), 3000));
         assertTrue(helper.IsAvailable());
         helper.startScan(2);
-        for (int poll = 0; poll < 10 && !messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS); poll++) {
+        for (int poll = 0; poll < 10 && !messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS); poll++) {
             helper.readDviceStatus();
-            TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS), 300);
+            TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS), 300);
         }
-        assertTrue(messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS));
+        assertTrue(messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS));
         Thread.sleep(2000);
         for (int poll = 0; poll < 2; poll++) {
             messages.clear();
@@ -255,6 +255,6 @@ public class NetStreamInputControlTest extends BoxTest {
             TvBox.runUntil(() -> false, 200);
             assertEquals(poll == 0, messages.contains(NetHttpHelper.MSG_SCAN_END));
         }
-        assertFalse(messages.contains(NetHttpHelper.MSG_SCAN_PREOGRESS));
+        assertFalse(messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS));
     }
 }
