@@ -204,9 +204,9 @@ public abstract class PadTVJni {
 	public int get_channel_serviceId(int index) {
 		// A null channel info maps to 0, so a caller cannot tell 0 as a missing channel from an
 		// actual service id of 0.
-		ChannelInfo RxChannelInfo = native_Genia_get_channel_info(index);
-		if (RxChannelInfo != null) {
-			return RxChannelInfo.ServiceId;
+		ChannelInfo channelInfo = native_Genia_get_channel_info(index);
+		if (channelInfo != null) {
+			return channelInfo.ServiceId;
 		}
 		return 0;
 	}

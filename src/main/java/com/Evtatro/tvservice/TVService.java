@@ -439,11 +439,11 @@ public class TVService extends Service {
 				}
 
 				@Override
-				public void onDeviceInitProgress(int valT) {
+				public void onDeviceInitProgress(int progress) {
 					DVBEvent evtscan = new DVBEvent();
 					evtscan.type = DVBEvent.EVENT_DEVICE_INIT_PROGRESS;
-					evtscan.value = valT;
-					Log.i(TAG, "onDeviceInitProgress value==" + valT);
+					evtscan.value = progress;
+					Log.i(TAG, "onDeviceInitProgress value==" + progress);
 					sendEvent(evtscan);
 				}
 
@@ -523,10 +523,10 @@ public class TVService extends Service {
 		}
 		mCallbacks.finishBroadcast();
 	}
-	private void setCurrentChannelData(int id ,int n){
-		Log.i(TAG,"tvservice--setCurrentChannelData ServiceId=" + id + " ts_id=" + n);
-		ServiceId = id;
-		ts_id = n;
+	private void setCurrentChannelData(int serviceId, int tsId){
+		Log.i(TAG,"tvservice--setCurrentChannelData ServiceId=" + serviceId + " ts_id=" + tsId);
+		ServiceId = serviceId;
+		ts_id = tsId;
 		isStopEpgUpdateInfos = false;
 	}
 	/**

@@ -104,11 +104,11 @@ public class UsbDRV {
 		endPoints_counts = mUsbInterface.getEndpointCount();
 
 		for (i = 0; i < endPoints_counts; i++) {
-			UsbEndpoint mUsbEndpoint;
-			mUsbEndpoint = mUsbInterface.getEndpoint(i);
+			UsbEndpoint usbEndpoint;
+			usbEndpoint = mUsbInterface.getEndpoint(i);
 			// Cleared above so endpoints of an earlier interface cannot still be looked up by
 			// address.
-			mEndpointlist.append(mUsbEndpoint.getAddress(), mUsbEndpoint);
+			mEndpointlist.append(usbEndpoint.getAddress(), usbEndpoint);
 		}
 
 		int fd = mUsbconnect.getFileDescriptor();
@@ -126,13 +126,13 @@ public class UsbDRV {
 
 		// The endpoint list is keyed by endpoint address (direction bit included), not by index,
 		// so callers must pass the address.
-		UsbEndpoint mUsbEndpoint = mEndpointlist.get(endPoint);
-		int packetsize = mUsbEndpoint.getMaxPacketSize();
+		UsbEndpoint usbEndpoint = mEndpointlist.get(endPoint);
+		int packetsize = usbEndpoint.getMaxPacketSize();
 
 		ByteBuffer data = ByteBuffer.allocate(packetsize);
 		UsbRequest request = new UsbRequest();
 		request.setClientData(this);
-		request.initialize(mUsbconnect, mUsbEndpoint);
+		request.initialize(mUsbconnect, usbEndpoint);
 		request.queue(data, packetsize);
 
 		UsbRequest request1 = null;
@@ -160,8 +160,8 @@ public class UsbDRV {
 			return 0;
 		}
 
-		UsbEndpoint mUsbEndpoint = mEndpointlist.get(endPoint);
-		if (mUsbEndpoint != null) {
+		UsbEndpoint usbEndpoint = mEndpointlist.get(endPoint);
+		if (usbEndpoint != null) {
 			
 			if (dir == 1) {
 
@@ -169,12 +169,12 @@ public class UsbDRV {
 
 				// For IN transfers all length bytes go into buff even when fewer were received;
 				// only the return value tells how many are valid.
-				leng = mUsbconnect.bulkTransfer(mUsbEndpoint, tmp, length, timeout);
+				leng = mUsbconnect.bulkTransfer(usbEndpoint, tmp, length, timeout);
 				buff.put(tmp, 0, length);
 			} else { //out
 				byte[] tmp = new byte[length];
 				buff.get(tmp, 0, length);
-				leng = mUsbconnect.bulkTransfer(mUsbEndpoint, tmp, length, timeout);
+				leng = mUsbconnect.bulkTransfer(usbEndpoint, tmp, length, timeout);
 			}
 		}
 
@@ -215,10 +215,10 @@ public class UsbDRV {
 			return 0;
 		}
 
-		UsbEndpoint mUsbEndpoint = mEndpointlist.get(endPoint);
+		UsbEndpoint usbEndpoint = mEndpointlist.get(endPoint);
 
 		// An unknown endpoint address falls back to 512, while a closed connection gives 0.
-		return mUsbEndpoint != null ? mUsbEndpoint.getMaxPacketSize() : 512;
+		return usbEndpoint != null ? usbEndpoint.getMaxPacketSize() : 512;
 	}
 
 	public int UsbDrv_Close() {

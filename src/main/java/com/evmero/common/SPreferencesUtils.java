@@ -14,7 +14,7 @@ public class SPreferencesUtils {
 	private static final String KEY_DEFAULT_STREAM_RESOLUTION = "stream_resolution";
 	private static final String KEY_STREAM_RESOLUTION_ALL = "stream_resolution_all";
 	
-	private static final String DEFUALT_IP = "127.0.0.1";
+	private static final String DEFAULT_IP = "127.0.0.1";
 	private static final int DEFVALUE = 0;
 	private static final String SHARE_FILE = "config";
 	private static final String KEY_COUNTRY = "share_country";
@@ -58,21 +58,21 @@ public class SPreferencesUtils {
 		return getSharedPreferences().getString(KEY_STREAM_RESOLUTION_ALL, "");
 	}
 	
-	public static void setNetDevicIP(String netIP){
+	public static void setNetDeviceIP(String netIP){
 		getSharedPreferences().edit().putString(KEY_NET_DEVICE_IP, netIP).apply();
 	}
 	
-	public static String getNetDevicIP(){
-		return getSharedPreferences().getString(KEY_NET_DEVICE_IP, DEFUALT_IP);
+	public static String getNetDeviceIP(){
+		return getSharedPreferences().getString(KEY_NET_DEVICE_IP, DEFAULT_IP);
 	}
 	
-	public static void setNetDevicKey(String key){
+	public static void setNetDeviceKey(String key){
 		getSharedPreferences().edit().putString(KEY_NET_DEVICE_KEY, key).apply();
 	}
 	
-	public static String getNetDevicKey(){
+	public static String getNetDeviceKey(){
 		// With no saved key, this returns the same default as the device IP.
-		return getSharedPreferences().getString(KEY_NET_DEVICE_KEY, DEFUALT_IP);
+		return getSharedPreferences().getString(KEY_NET_DEVICE_KEY, DEFAULT_IP);
 	}
 	
 	public static int getCountryIndex(){

@@ -67,10 +67,10 @@ public final class GeniaHWPlayer extends BasePlayer {
 
     public native void nativeSetInputFile(String path) throws IOException;
 
-    public void onOldPlay(String mMediaUrl, Surface surface){
+    public void onOldPlay(String mediaUrl, Surface surface){
 
         try {
-            nativeSetInputFile(mMediaUrl);
+            nativeSetInputFile(mediaUrl);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -94,9 +94,9 @@ public final class GeniaHWPlayer extends BasePlayer {
     }
 
     @Override
-    public int changeChannel(int mPid, int mDoMode,int mTimes, int mcs){
+    public int changeChannel(int pid, int mode,int times, int cs){
         // The two extra native arguments are always passed as 0 from here.
-        return ChangeChannel(mPid, mDoMode, mTimes, mcs, 0, 0);
+        return ChangeChannel(pid, mode, times, cs, 0, 0);
     }
 
     @Override
@@ -105,8 +105,8 @@ public final class GeniaHWPlayer extends BasePlayer {
     }
 
     @Override
-    public void setInputFile(String mMediaUrl) throws IOException {
-        nativeSetInputFile(mMediaUrl);
+    public void setInputFile(String mediaUrl) throws IOException {
+        nativeSetInputFile(mediaUrl);
     }
 
     @Override

@@ -58,10 +58,10 @@ public final class GeniaPlayer extends BasePlayer {
 
     private native void nativeSetInputFile(String path) throws IOException;
 
-    public void onOldPlay(String mMediaUrl, Surface surface){
+    public void onOldPlay(String mediaUrl, Surface surface){
 
         try {
-            nativeSetInputFile(mMediaUrl);
+            nativeSetInputFile(mediaUrl);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,9 +85,9 @@ public final class GeniaPlayer extends BasePlayer {
     }
 
     @Override
-    public int changeChannel(int mPid, int mDoMode, int mTimes, int mcs){
+    public int changeChannel(int pid, int mode, int times, int cs){
         // This native call takes only the pid and times; mode and cs are ignored.
-        return ChangeChannel(mPid, mTimes);
+        return ChangeChannel(pid, times);
     }
 
     @Override
@@ -96,8 +96,8 @@ public final class GeniaPlayer extends BasePlayer {
     }
 
     @Override
-    public void setInputFile(String mMediaUrl) throws IOException {
-        nativeSetInputFile(mMediaUrl);
+    public void setInputFile(String mediaUrl) throws IOException {
+        nativeSetInputFile(mediaUrl);
     }
 
     @Override

@@ -22,5 +22,5 @@ public abstract class BaseInputControl {
     /**
      * Shows the clock text on the session's overlay.
      */
-    public abstract void shwoTime(String time);
+    public abstract void showTime(String time);
 }

@@ -24,7 +24,7 @@ public class TunerInputService extends TvInputService {
     private final BroadcastReceiver mTimeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mInputControl.shwoTime(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
+            mInputControl.showTime(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
         }
     };
 

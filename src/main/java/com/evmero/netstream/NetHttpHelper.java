@@ -49,11 +49,11 @@ class NetHttpHelper {
     private String requestArea;
     private String requestScan;
     private String requestChannels;
-    private String BASEADDRESS;
+    private String baseAddress;
     private Handler handler;
     private static final String TAG = NetHttpHelper.class.getSimpleName();
     private static final int PORT = 58888;
-    private boolean DeviceIsAvailable = false;
+    private boolean deviceIsAvailable = false;
     private ArrayList<HashMap<String, String>> mArrayCurrentDeviceStatus = new ArrayList<>();
     private ArrayList<HashMap<String, String>> mArrayOldDeviceStatus = new ArrayList<>();
     private String []countryCodes;
@@ -62,16 +62,16 @@ class NetHttpHelper {
     NetHttpHelper(Handler handler, String deviceIP , String deviceID) {
         Log.i(TAG, "deviceIP=" + deviceIP);
         this.handler = handler;
-        BASEADDRESS = "http://"+deviceIP + ":" + PORT+"/plexbase/devices/"+deviceID;
-        requestArea = BASEADDRESS+"/scanners";
-        requestScan = BASEADDRESS+"/scan";
-        requestChannels = BASEADDRESS + "/channels";
+        baseAddress = "http://"+deviceIP + ":" + PORT+"/plexbase/devices/"+deviceID;
+        requestArea = baseAddress+"/scanners";
+        requestScan = baseAddress+"/scan";
+        requestChannels = baseAddress + "/channels";
     }
     /**
      * The channel index is appended unencoded, so it must already be safe in a query string.
      */
     String getPlayURL(String channelIndex){
-        return BASEADDRESS + "/media?channelIdentifier=" + channelIndex;
+        return baseAddress + "/media?channelIdentifier=" + channelIndex;
     }
 
     void requestCountry() {
@@ -112,7 +112,7 @@ class NetHttpHelper {
                                             if (pullParser.getAttributeName(i).equals("country")) {
                                                 String attrValue = pullParser.getAttributeValue(i);
                                                 Log.i(TAG, "country="+attrValue);
-                                                map.put(ITEM_COUNTRY_FLAG, getCountryIco(attrValue));
+                                                map.put(ITEM_COUNTRY_FLAG, getCountryIcon(attrValue));
                                                 break;
                                             }
                                         }
@@ -159,7 +159,7 @@ class NetHttpHelper {
      * Looks up the flag drawable for a country code by matching its position in the code array
      * against the flag array, loading both once; an unknown code falls back to the launcher icon.
      */
-    private int getCountryIco(String curCode){
+    private int getCountryIcon(String curCode){
         if(countryCodes == null)
             countryCodes = FTAApplicationp.getAppResources().getStringArray(R.array.country_code_array);
         if(typeflags == null)
@@ -252,11 +252,11 @@ class NetHttpHelper {
         });
     }
 
-    void readDviceStatus(){
+    void readDeviceStatus(){
         // The list is cleared on the calling thread while the callback fills it on the OkHttp
         // thread, so overlapping polls share one list.
         mArrayCurrentDeviceStatus.clear();
-        OKHttpUtils.get(BASEADDRESS).enqueue(new Callback() {
+        OKHttpUtils.get(baseAddress).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "onFailure: ");
@@ -327,7 +327,7 @@ class NetHttpHelper {
                                 break;
                             }
                         }
-                        DeviceIsAvailable = available;
+                        deviceIsAvailable = available;
                         // The first poll has no earlier snapshot, so no scan end can be detected
                         // until a second status read.
                         if(mArrayOldDeviceStatus.size()!=0) {
@@ -434,7 +434,7 @@ class NetHttpHelper {
     }
     void setPrefs(){
         // The resolution is read from preferences at call time, and the outcome is only logged.
-        OKHttpUtils.post(BASEADDRESS+"/prefs?resolution="+SPreferencesUtils.getNetsStreamResolution()).enqueue(new Callback() {
+        OKHttpUtils.post(baseAddress+"/prefs?resolution="+SPreferencesUtils.getNetsStreamResolution()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "setPrefs onFailure: ");
@@ -454,8 +454,8 @@ class NetHttpHelper {
             }
         });
     }
-    boolean IsAvailable(){
-        return DeviceIsAvailable;
+    boolean isAvailable(){
+        return deviceIsAvailable;
     }
 
     /**
@@ -479,8 +479,8 @@ class NetHttpHelper {
                 // The device's channel identifier is kept in the description column; it is the
                 // value getPlayURL needs.
                 values.put(TvContract.Channels.COLUMN_DESCRIPTION, Objects.requireNonNull(getChannels().get(i).get("channelIdentifier")).toString());
-                Uri mUri = FTAApplicationp.getAppContext().getContentResolver().insert(TvContract.Channels.CONTENT_URI, values);
-                Log.i(TAG, "insert channel:" + mUri);
+                Uri uri = FTAApplicationp.getAppContext().getContentResolver().insert(TvContract.Channels.CONTENT_URI, values);
+                Log.i(TAG, "insert channel:" + uri);
             }
         }
 

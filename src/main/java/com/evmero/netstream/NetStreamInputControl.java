@@ -52,8 +52,8 @@ public class NetStreamInputControl extends BaseInputControl {
     @Override
     public void onCreate() {
         Log.i(TAG,"--onCreate---");
-        httpHelper=new NetHttpHelper(handler,SPreferencesUtils.getNetDevicIP(),
-                SPreferencesUtils.getNetDevicKey());
+        httpHelper=new NetHttpHelper(handler,SPreferencesUtils.getNetDeviceIP(),
+                SPreferencesUtils.getNetDeviceKey());
         httpHelper.setPrefs();
         // MSG_INIT_GET_CHANNELS tells the handler to compare the device list with the stored
         // channels. Rescans after a device scan use MSG_GET_CHANNELS, which skips that comparison.
@@ -109,7 +109,7 @@ public class NetStreamInputControl extends BaseInputControl {
     }
 
     @Override
-    public void shwoTime(String timestr) {
+    public void showTime(String timestr) {
         if(time_txt!=null) {
             time_txt.setText(timestr);
         }
@@ -158,7 +158,7 @@ public class NetStreamInputControl extends BaseInputControl {
         Log.i(TAG,"--stopPlay--");
         // Removes any pending no-signal timeout so it cannot fire after this stream has stopped.
         handler.removeMessages(NetHttpHelper.MSG_SIGNAL_TIME_OUT);
-        hideNoSinalView();
+        hideNoSignalView();
         hideRadioView();
         try {
             // An empty input file together with the leading 0 argument to changeChannel stops the
@@ -182,7 +182,7 @@ public class NetStreamInputControl extends BaseInputControl {
                 while(isReadStatus) {
                     // onDestroy can null the helper between the check and this call.
                     NetHttpHelper helper=httpHelper;
-                    if(helper!=null) helper.readDviceStatus();
+                    if(helper!=null) helper.readDeviceStatus();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -199,7 +199,7 @@ public class NetStreamInputControl extends BaseInputControl {
         mSimpleSession.notifyVideoAvailable();
         setVisibility(device_no_signal,View.VISIBLE);
     }
-    private void hideNoSinalView() {
+    private void hideNoSignalView() {
         setVisibility(device_no_signal,View.GONE);
     }
 
@@ -214,7 +214,7 @@ public class NetStreamInputControl extends BaseInputControl {
                     showNoSignalView();
                     break;
                 case NetHttpHelper.MSG_SIGNAL_NORMAL: // signal back
-                    hideNoSinalView();
+                    hideNoSignalView();
                     break;
                 case NetHttpHelper.MSG_READ_DEVICE_FAILURE: // device not reachable
                     // Both device messages arrive from the status poll, which runs every 2 seconds.
@@ -273,13 +273,13 @@ public class NetStreamInputControl extends BaseInputControl {
                     } else {
                         Uri uri = TvContract.buildChannelsUriForInput(FTAApplicationp.getInputId());
                         Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
-                        int mChannelCount;
+                        int channelCount;
                         if (cursor == null) {
-                            mChannelCount=0;
+                            channelCount=0;
                         } else {
-                            mChannelCount=cursor.getCount();
+                            channelCount=cursor.getCount();
                         }
-                        if(mChannelCount!=httpHelper.getChannels().size()) {
+                        if(channelCount!=httpHelper.getChannels().size()) {
                             showChannelsChange(mContext.getString(R.string.net_channel_change));
                         }
 

@@ -77,8 +77,8 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                 // The address and key are only stored, and httpHelper only rebuilt, when both are
                 // known. A timeout leaves any earlier helper in place.
                 if(ip!=null && key!= null) {
-                    SPreferencesUtils.setNetDevicIP(ip);
-                    SPreferencesUtils.setNetDevicKey(key);
+                    SPreferencesUtils.setNetDeviceIP(ip);
+                    SPreferencesUtils.setNetDeviceKey(key);
                     httpHelper = new NetHttpHelper(handler, ip, key);
                 }
                 // onDevice(false) is reported on timeout. It can be reported again after a device
@@ -154,7 +154,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     tryGetChannels = 0;
                 } else {
                     // The device can be busy with another client, so no scan is started then.
-                    if (!httpHelper.IsAvailable()) {
+                    if (!httpHelper.isAvailable()) {
                         Toast.makeText(mContext, mContext.getString(R.string.device_occupied), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -471,7 +471,7 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
             @Override
             public void run() {
                 while (isReadStatus){
-                    httpHelper.readDviceStatus();
+                    httpHelper.readDeviceStatus();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {

@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public abstract  class PlexDiscovery {
     private static final int MSG_DISCOVERY_FIND = 2;
-    private static final int MSG_DISCOVERY_TIME_OU = 1;
+    private static final int MSG_DISCOVERY_TIME_OUT = 1;
     private static final String TAG = PlexDiscovery.class.getSimpleName();
 
     public abstract void onPlexFoundDevice(String ip ,String key);
@@ -35,7 +35,7 @@ public abstract  class PlexDiscovery {
         pollingDevice();
         // The timeout is armed after all requests are queued. A reply with a Device key cancels
         // it.
-        mHandler.sendEmptyMessageDelayed(MSG_DISCOVERY_TIME_OU, 5000);
+        mHandler.sendEmptyMessageDelayed(MSG_DISCOVERY_TIME_OUT, 5000);
     }
     private void pollingDevice() {
         Log.i(TAG,"pollingDevice==");
@@ -51,7 +51,7 @@ public abstract  class PlexDiscovery {
         String netId = ip.substring(0, ip.lastIndexOf(".") + 1);
         // The stored device address is probed first. It is skipped in the sweep so it is not hit
         // twice.
-        String devId = SPreferencesUtils.getNetDevicIP();
+        String devId = SPreferencesUtils.getNetDeviceIP();
         String url = "http://" + devId + ":58888/plexbase/devices/discover";
         httpPost(url);
         for (int i = 0; i < 256; i++) {
@@ -96,7 +96,7 @@ public abstract  class PlexDiscovery {
                                                         // Responses arrive on the library's worker thread, so the
                                                         // message is posted to the main-thread handler.
                                                         mHandler.sendEmptyMessage(MSG_DISCOVERY_FIND);
-                                                        mHandler.removeMessages(MSG_DISCOVERY_TIME_OU);
+                                                        mHandler.removeMessages(MSG_DISCOVERY_TIME_OUT);
                                                         // Called on the network thread, once for every
                                                         // Device key found, so the callback can run several
                                                         // times.
@@ -110,10 +110,10 @@ public abstract  class PlexDiscovery {
                                             String id = "";
                                             for (int i= 0; i < count; i++) {
                                                 String attrName = xmlPullParser.getAttributeName(i);
-                                                String attrVel = xmlPullParser.getAttributeValue(i);
+                                                String attrValue = xmlPullParser.getAttributeValue(i);
                                                 switch (attrName){
                                                     case "id":
-                                                        id = attrVel;
+                                                        id = attrValue;
                                                         break;
                                                     case "default":
                                                         // The default value is read but not used.
@@ -122,11 +122,11 @@ public abstract  class PlexDiscovery {
                                                         }
                                                         break;
                                                     case "enumValues":
-                                                        Log.i(TAG, "vaule==" + attrVel + id);
+                                                        Log.i(TAG, "vaule==" + attrValue + id);
                                                         if (id.equals("resolution")){
                                                             // The stored string is the one parsed later into the
                                                             // resolution labels.
-                                                            SPreferencesUtils.setNetsAllStreamResolution(attrVel);
+                                                            SPreferencesUtils.setNetsAllStreamResolution(attrValue);
                                                         }
                                                         break;
                                                 }
@@ -148,14 +148,14 @@ public abstract  class PlexDiscovery {
         @Override
         public boolean handleMessage(Message msg) {
             switch(msg.what) {
-                case MSG_DISCOVERY_TIME_OU:
-                    Log.i(TAG,"--MSG_DISCOVERY_TIME_OU--");
+                case MSG_DISCOVERY_TIME_OUT:
+                    Log.i(TAG,"--MSG_DISCOVERY_TIME_OUT--");
                     // Reports that no device was found within 5 s.
                     onPlexFoundDevice(null,null);
                     break;
                 case MSG_DISCOVERY_FIND:
                     Log.i(TAG,"--MSG_DISCOVERY_FIND--");
-                    mHandler.removeMessages(MSG_DISCOVERY_TIME_OU);
+                    mHandler.removeMessages(MSG_DISCOVERY_TIME_OUT);
                     break;
                 default: break;
             }

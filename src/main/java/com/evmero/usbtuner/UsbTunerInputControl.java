@@ -67,7 +67,7 @@ public class UsbTunerInputControl extends BaseInputControl {
     private static final int MSG_AUDIO_ONLY = 7;
     private static final int MSG_AUDIO_VIDEO = 8;
 
-    private int currtChannelId;
+    private int currentChannelId;
 
     private LinearLayout audio_only;
     private LinearLayout device_no_signal;
@@ -162,7 +162,7 @@ public class UsbTunerInputControl extends BaseInputControl {
     }
 
     @Override
-    public void shwoTime(String timeStr) {
+    public void showTime(String timeStr) {
         if (time_txt!=null) {
             time_txt.setText(timeStr);
         }
@@ -353,7 +353,7 @@ public class UsbTunerInputControl extends BaseInputControl {
             // A pending EPG parse for the previous channel is dropped before playIndex changes, so
             // it cannot write programs under the new channel id.
             mHandler.removeMessages(MSG_PARSE_EPG);
-            // parseId must run before stopPlay and startPlay, since both read currtChannelId and
+            // parseId must run before stopPlay and startPlay, since both read currentChannelId and
             // playIndex.
             parseId(channelUri);
             stopPlay();
@@ -417,8 +417,8 @@ public class UsbTunerInputControl extends BaseInputControl {
 
     private void parseId(Uri channelUri) {
         // The channel row id comes from the last path segment of the TvContract channel URI.
-        currtChannelId = (int) ContentUris.parseId(channelUri);
-        playIndex = getPlayIndex(currtChannelId);
+        currentChannelId = (int) ContentUris.parseId(channelUri);
+        playIndex = getPlayIndex(currentChannelId);
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {
@@ -742,10 +742,10 @@ public class UsbTunerInputControl extends BaseInputControl {
             return;
         }
 
-        long StartTime;
-        long EndTime;
-        String Title;
-        String Description;
+        long startTime;
+        long endTime;
+        String title;
+        String description;
 
         Bundle info = mDVBClient.get_channel_info(playIndex);
         int db_id = info.getInt("ServiceId");
@@ -762,23 +762,23 @@ public class UsbTunerInputControl extends BaseInputControl {
 
                     // Event start and end are stored in seconds and converted to the millisecond
                     // fields TvContract uses, e.g. 1000 s becomes 1000000 ms.
-                    StartTime = 1000L * cursor.getInt(cursor.getColumnIndex("start"));
-                    EndTime = 1000L * cursor.getInt(cursor.getColumnIndex("end"));
-                    Title = cursor.getString(cursor.getColumnIndex("name"));
-                    Description = cursor.getString(cursor.getColumnIndex("ext_descr"));
+                    startTime = 1000L * cursor.getInt(cursor.getColumnIndex("start"));
+                    endTime = 1000L * cursor.getInt(cursor.getColumnIndex("end"));
+                    title = cursor.getString(cursor.getColumnIndex("name"));
+                    description = cursor.getString(cursor.getColumnIndex("ext_descr"));
                     String ratings = cursor.getString(cursor.getColumnIndex("rrt_ratings"));
-                    Cursor programCursor = mContext.getContentResolver().query(TvContract.buildProgramsUriForChannel(currtChannelId, StartTime + 1, EndTime - 1), null, null, null, null);
+                    Cursor programCursor = mContext.getContentResolver().query(TvContract.buildProgramsUriForChannel(currentChannelId, startTime + 1, endTime - 1), null, null, null, null);
                     // A program is inserted only when none exists for this channel over the
                     // event's time range, so parsing again adds no duplicates. The range is open,
                     // so a program that ends just as this event starts does not count.
                     if (programCursor != null && programCursor.getCount() == 0) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put(TvContract.Programs.COLUMN_TITLE, Title);
-                        contentValues.put(TvContract.Programs.COLUMN_CHANNEL_ID, currtChannelId);
-                        contentValues.put(TvContract.Programs.COLUMN_LONG_DESCRIPTION, Description);
-                        contentValues.put(TvContract.Programs.COLUMN_SHORT_DESCRIPTION, Description);
-                        contentValues.put(TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS, StartTime);
-                        contentValues.put(TvContract.Programs.COLUMN_END_TIME_UTC_MILLIS, EndTime);
+                        contentValues.put(TvContract.Programs.COLUMN_TITLE, title);
+                        contentValues.put(TvContract.Programs.COLUMN_CHANNEL_ID, currentChannelId);
+                        contentValues.put(TvContract.Programs.COLUMN_LONG_DESCRIPTION, description);
+                        contentValues.put(TvContract.Programs.COLUMN_SHORT_DESCRIPTION, description);
+                        contentValues.put(TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS, startTime);
+                        contentValues.put(TvContract.Programs.COLUMN_END_TIME_UTC_MILLIS, endTime);
                         if (mDvbMode == TVService.DVB_ATSC) {
                             TvContentRating contentRating = getTvContentRating(ratings);
                             if (contentRating != null) {

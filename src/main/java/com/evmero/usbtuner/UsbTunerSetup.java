@@ -70,7 +70,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
     private ProgressBar mProgressBar;
     private boolean isStartScan, mIsConnected=false;
     private boolean mIsShowPermission = false;
-    private int mCurrentTunnerType = -1;
+    private int mCurrentTunerType = -1;
     private CountryAdapter mAdapterCountry;
     private ArrayList<HashMap<String, Object>> mArrayFreq;
     private int mFreqIndex = -1;
@@ -136,8 +136,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                 noDeviceImg.setVisibility(View.VISIBLE);
             }else{
                 mIsConnected = true;
-                mCurrentTunnerType = mDVBClient.getdvbInfo();
-                Log.i(TAG, "dvb mode:" + mCurrentTunnerType);
+                mCurrentTunerType = mDVBClient.getdvbInfo();
+                Log.i(TAG, "dvb mode:" + mCurrentTunerType);
             }
         }
     };
@@ -259,9 +259,9 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
 	@Override
 	public void findDevice() {
 		// Reports only whether a device is present. Permission is not checked here.
-		UsbDRV mUsb = new UsbDRV(mContext);
+		UsbDRV usbDRV = new UsbDRV(mContext);
 		if(deviceListener != null) {
-			deviceListener.onDevice(mUsb.UsbDrv_getDevice() != null);
+			deviceListener.onDevice(usbDRV.UsbDrv_getDevice() != null);
 		}
 	}
 
@@ -357,20 +357,20 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
      * already pending. This keeps repeat calls from stacking dialogs.
      */
     private void requestPermission() {
-        UsbDRV mUsbDRV = new UsbDRV(mContext);
-        UsbDevice mUsbDev = mUsbDRV.UsbDrv_getDevice();
-        UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        Log.i(TAG, "device==" + (mUsbDev==null));
-        if(mUsbDev != null) {
-            if(!mUsbManager.hasPermission(mUsbDev)) {
+        UsbDRV usbDRV = new UsbDRV(mContext);
+        UsbDevice usbDevice = usbDRV.UsbDrv_getDevice();
+        UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        Log.i(TAG, "device==" + (usbDevice==null));
+        if(usbDevice != null) {
+            if(!usbManager.hasPermission(usbDevice)) {
                 if(!mIsShowPermission) {
                     Log.i(TAG, "device PendingIntent==");
                     mIsShowPermission = true;
                     // The result comes back as an ACTION_USB_PERMISSION broadcast, which
                     // DeviceReceiver handles. The request code is 1 and no flags are set.
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, PERMISSIONS_REQUEST_TUNER, new Intent(ACTION_USB_PERMISSION), 0);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, PERMISSIONS_REQUEST_TUNER, new Intent(ACTION_USB_PERMISSION), 0);
 
-                    mUsbManager.requestPermission(mUsbDev, mPermissionIntent);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
                 }
             }
         }
@@ -392,12 +392,12 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
     private class DeviceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            UsbDevice mUsbDev;
+            UsbDevice usbDevice;
             Log.d(TAG, "getAction==" + intent.getAction());
             // A detached tuner shows the no-device panel, and is closed if it was connected.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                mUsbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (UsbDRV.checkTunerDevice(mContext, mUsbDev)) {
+                usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (UsbDRV.checkTunerDevice(mContext, usbDevice)) {
                     if(mIsConnected) {
                         mIsConnected = false;
                         mDVBClient.close_device();
@@ -405,10 +405,10 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     noDeviceImg.setVisibility(View.VISIBLE);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-                mUsbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (UsbDRV.checkTunerDevice(mContext, mUsbDev)) {
-                    UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-                    boolean hasPermission = mUsbManager.hasPermission(mUsbDev);
+                usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (UsbDRV.checkTunerDevice(mContext, usbDevice)) {
+                    UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+                    boolean hasPermission = usbManager.hasPermission(usbDevice);
                     Log.d(TAG, "ACTION_USB_DEVICE_ATTACHED hasPermission" + hasPermission);
                     // Without permission, an attach is ignored. The device stays disconnected
                     // until a later attach or permission grant.
@@ -420,7 +420,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     // 100: the device could not be opened, as in onConnected
                     if (!mIsConnected && mDVBClient.open_device() != 100) {
                         mIsConnected = true;
-                        mCurrentTunnerType = mDVBClient.getdvbInfo();
+                        mCurrentTunerType = mDVBClient.getdvbInfo();
                         noDeviceImg.setVisibility(View.GONE);
                     }
                 }
@@ -493,7 +493,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                 values.put(TvContract.Channels.COLUMN_INPUT_ID, FTAApplicationp.getInputId());
                 String proNo;
                 // ATSC channels are numbered major-minor
-                if (mCurrentTunnerType == TVService.DVB_ATSC) {
+                if (mCurrentTunerType == TVService.DVB_ATSC) {
                     Bundle bundle = mDVBClient.get_channel_info(i);
                     int major = bundle.getInt("major", 0);
                     int minor = bundle.getInt("minor", 0);
@@ -515,8 +515,8 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     int rows = mContext.getContentResolver().update(uri, values, null, null);
                     LogUtils.d(LogUtils.TAG, "UsbTunerSetup--insertTifChannel update=" + rows);
                 }else{
-                    Uri mResultUri = mContext.getContentResolver().insert(TvContract.Channels.CONTENT_URI, values);
-                    LogUtils.d(LogUtils.TAG, "UsbTunerSetup--insertTifChannel mResultUri=" + mResultUri);
+                    Uri resultUri = mContext.getContentResolver().insert(TvContract.Channels.CONTENT_URI, values);
+                    LogUtils.d(LogUtils.TAG, "UsbTunerSetup--insertTifChannel resultUri=" + resultUri);
                 }
             }
             for (Map.Entry<String, Uri> ch : chs.entrySet()) {
@@ -581,9 +581,9 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                 if(!isStartScan) {
                     // A new frequency adapter is built each time, because mArrayFreq changes with
                     // the country.
-                    FreqAdapter mAdapterFreq = new FreqAdapter(mContext, mArrayFreq, R.layout.freq_item,
+                    FreqAdapter adapterFreq = new FreqAdapter(mContext, mArrayFreq, R.layout.freq_item,
                                     new String[]{"freq_item"}, new int[]{R.id.text_freq});
-                    select_list.setAdapter(mAdapterFreq);
+                    select_list.setAdapter(adapterFreq);
                     select_list.setVisibility(View.VISIBLE);
                     select_tip.setVisibility(View.GONE);
                     isAreaList = false;
@@ -606,10 +606,10 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     // The scan runs from the saved start frequency to the last entry of the
                     // current country's list. Playback is stopped first, and the counters are
                     // reset to 0.
-                    int a1 = (Integer)mArrayFreq.get(SPreferencesUtils.getFreqIndex()).get("freq_item");
-                    int a2 = (Integer)mArrayFreq.get(mArrayFreq.size() - 1).get("freq_item");
-                    mDVBClient.scan_transponder(a1, a2, 0, 0);
-                    LogUtils.d(LogUtils.TAG, "UsbTunerSetup--onClick freqStart=" + a1 + " freqEnd=" + a2);
+                    int freqStart = (Integer)mArrayFreq.get(SPreferencesUtils.getFreqIndex()).get("freq_item");
+                    int freqEnd = (Integer)mArrayFreq.get(mArrayFreq.size() - 1).get("freq_item");
+                    mDVBClient.scan_transponder(freqStart, freqEnd, 0, 0);
+                    LogUtils.d(LogUtils.TAG, "UsbTunerSetup--onClick freqStart=" + freqStart + " freqEnd=" + freqEnd);
                     scan_button.setText(R.string.stopscan);
                     TVChNum.setText(String.format(mContext.getString(R.string.tv), String.valueOf(0)));
                     RadiosChNum.setText(String.format(mContext.getString(R.string.radio), String.valueOf(0)));
@@ -620,19 +620,19 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
             case R.id.setting_hardware_decode_layout:
                 // Each settings row flips its stored flag and shows on or off. The value is saved
                 // right away.
-                boolean is = !SPreferencesUtils.isHWDecode();
-                SPreferencesUtils.setHWDecode(is);
-                hardware_decode.setText(is?mContext.getString(R.string.on) : mContext.getString(R.string.off));
+                boolean enabled = !SPreferencesUtils.isHWDecode();
+                SPreferencesUtils.setHWDecode(enabled);
+                hardware_decode.setText(enabled?mContext.getString(R.string.on) : mContext.getString(R.string.off));
                 break;
             case R.id.setting_boot_start_layout:
-                is = !SPreferencesUtils.isBootStart();
-                SPreferencesUtils.setBootStart(is);
-                boot_start.setText(is?mContext.getString(R.string.on) : mContext.getString(R.string.off));
+                enabled = !SPreferencesUtils.isBootStart();
+                SPreferencesUtils.setBootStart(enabled);
+                boot_start.setText(enabled?mContext.getString(R.string.on) : mContext.getString(R.string.off));
                 break;
             case R.id.setting_plugin_start_layout:
-                is = !SPreferencesUtils.isPluginStart();
-                SPreferencesUtils.setPluginStart(is);
-                plugin_start.setText(is?mContext.getString(R.string.on) : mContext.getString(R.string.off));
+                enabled = !SPreferencesUtils.isPluginStart();
+                SPreferencesUtils.setPluginStart(enabled);
+                plugin_start.setText(enabled?mContext.getString(R.string.on) : mContext.getString(R.string.off));
                 break;
 
         }

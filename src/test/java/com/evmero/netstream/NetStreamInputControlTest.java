@@ -74,7 +74,7 @@ public class NetStreamInputControlTest extends BoxTest {
      */
     private void startInput(boolean session) {
         SPreferencesUtils.setDeviceType(DeviceEnum.NetTuner);
-        SPreferencesUtils.setNetDevicKey("NT58888");
+        SPreferencesUtils.setNetDeviceKey("NT58888");
         input = Robolectric.buildService(TunerInputService.class).create();
         if (!session) return;
         this.session = (NetStreamInputControl.TifSessionImpl) input.get().onCreateSession(FTAApplicationp.getInputId());
@@ -238,19 +238,19 @@ public class NetStreamInputControlTest extends BoxTest {
         List<Integer> messages = new CopyOnWriteArrayList<>();
         NetHttpHelper helper = new NetHttpHelper(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)),
                 "127.0.0.1", "NT58888");
-        helper.readDviceStatus();
+        helper.readDeviceStatus();
         assertTrue(TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_READ_DEVICE_NORMAL), 3000));
-        assertTrue(helper.IsAvailable());
+        assertTrue(helper.isAvailable());
         helper.startScan(2);
         for (int poll = 0; poll < 10 && !messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS); poll++) {
-            helper.readDviceStatus();
+            helper.readDeviceStatus();
             TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS), 300);
         }
         assertTrue(messages.contains(NetHttpHelper.MSG_SCAN_PROGRESS));
         Thread.sleep(2000);
         for (int poll = 0; poll < 2; poll++) {
             messages.clear();
-            helper.readDviceStatus();
+            helper.readDeviceStatus();
             assertTrue(TvBox.runUntil(() -> messages.contains(NetHttpHelper.MSG_READ_DEVICE_NORMAL), 3000));
             TvBox.runUntil(() -> false, 200);
             assertEquals(poll == 0, messages.contains(NetHttpHelper.MSG_SCAN_END));

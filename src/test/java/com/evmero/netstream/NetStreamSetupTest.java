@@ -85,8 +85,8 @@ public class NetStreamSetupTest extends BoxTest {
         setup = openSetup();
 
         assertEquals(DeviceEnum.NetTuner, SPreferencesUtils.getDeviceType());
-        assertEquals("127.0.0.1", SPreferencesUtils.getNetDevicIP());
-        assertEquals("NT58888", SPreferencesUtils.getNetDevicKey());
+        assertEquals("127.0.0.1", SPreferencesUtils.getNetDeviceIP());
+        assertEquals("NT58888", SPreferencesUtils.getNetDeviceKey());
         assertEquals("0:720p|1:1080p", SPreferencesUtils.getNetsAllStreamResolution());
     }
 
