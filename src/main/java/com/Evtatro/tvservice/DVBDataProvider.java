@@ -102,8 +102,7 @@ public class DVBDataProvider extends ContentProvider {
 	
 	public static synchronized void closeDatabase() {
 		if(openCount == 1) {
-			Cursor cur;
-			cur = mDB.getReadableDatabase().rawQuery("select * from evt_table", null);
+			Cursor cur = mDB.getReadableDatabase().rawQuery("select * from evt_table", null);
 			if (cur != null) {
 			   	Log.d(TAG, "###### closeDatabase cur is cur.getCount() "+cur.getCount());
 			   	cur.close();
@@ -134,8 +133,7 @@ public class DVBDataProvider extends ContentProvider {
 	private void importDB(Context ctx) {
 		try{
 			String dbDir = "/data/data/" + ctx.getPackageName() + "/databases";
-			File dbFile = null;
-			dbFile = new File(dbDir);
+			File dbFile = new File(dbDir);
 			if(dbFile == null || !dbFile.exists()){
 				if(!dbFile.mkdir()){
 					return;

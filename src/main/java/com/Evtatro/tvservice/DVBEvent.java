@@ -118,7 +118,6 @@ public class DVBEvent implements Parcelable {
      * Same object as CREATOR, returned through a method.
      */
     static public Parcelable.Creator<DVBEvent> getCreator() {
-        return (Parcelable.Creator<DVBEvent>)
-        CREATOR;
+        return CREATOR;
     }
    }

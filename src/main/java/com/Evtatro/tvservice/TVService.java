@@ -227,8 +227,7 @@ public class TVService extends Service {
 		// empty, so clients must check for the keys rather than null.
 		public Bundle get_channel_info(int channelIndex) {
 			Bundle res = new Bundle();
-			ChannelInfo info = null;
-			info = player.genia_get_channel_info(channelIndex);
+			ChannelInfo info = player.genia_get_channel_info(channelIndex);
 			if (info != null) {
 				res.putInt("ts_id", info.ts_id);
 				res.putInt("lcn", info.lcn);

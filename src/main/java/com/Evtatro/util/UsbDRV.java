@@ -104,8 +104,7 @@ public class UsbDRV {
 		endPoints_counts = mUsbInterface.getEndpointCount();
 
 		for (i = 0; i < endPoints_counts; i++) {
-			UsbEndpoint usbEndpoint;
-			usbEndpoint = mUsbInterface.getEndpoint(i);
+			UsbEndpoint usbEndpoint = mUsbInterface.getEndpoint(i);
 			// Cleared above so endpoints of an earlier interface cannot still be looked up by
 			// address.
 			mEndpointlist.append(usbEndpoint.getAddress(), usbEndpoint);

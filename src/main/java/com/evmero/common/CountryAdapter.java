@@ -98,7 +98,7 @@ public class CountryAdapter extends SimpleAdapter{
                 else if (v instanceof TextView) {
                 	TextView txView = (TextView)v;
                 	TypeFaceUtils.setTypeFace(txView);
-                	setViewText((TextView) v, text);
+                	setViewText(txView, text);
                 } else if (v instanceof ImageView) {
                     // An ImageView whose value is neither Integer nor Bitmap keeps its current
                     // image.

@@ -65,7 +65,7 @@ public class NetworkUtils {
             }
             catch (NetworkOnMainThreadException nomtEx) {
                 Log.e(TAG, "hasInternet() - INTERNET ACCESS NOT ALLOWED IN MAIN THREAD: " + nomtEx.toString());
-                Log.i(TAG, "hasInternet() - " + ((Boolean)ok ? "true" : "false") + "(assumed)");
+                Log.i(TAG, "hasInternet() - " + (ok ? "true" : "false") + "(assumed)");
                 return ok;
             }
             catch (Exception ex) {
@@ -110,7 +110,7 @@ public class NetworkUtils {
     public static String getFirstIp4Address(InetAddress[] addr)  {
         for (InetAddress inetAddress : addr) {
             if (inetAddress instanceof Inet4Address) {
-                return  inetAddress.getHostAddress().toString();
+                return  inetAddress.getHostAddress();
             }
         }
         return null;
@@ -270,9 +270,8 @@ public class NetworkUtils {
             return 0;
         }
         byte[] addrBytes = inetAddr.getAddress();
-        int addrByte = (addrBytes[3] & 0xff) << 24 | (addrBytes[2] & 0xff) << 16
+        return (addrBytes[3] & 0xff) << 24 | (addrBytes[2] & 0xff) << 16
                 | (addrBytes[1] & 0xff) << 8 | (addrBytes[0] & 0xff);
-        return addrByte;
     }
 
     /**

@@ -160,11 +160,8 @@ public final class GeniaHWPlayer extends BasePlayer {
         }
         // Bytes per frame, e.g. 16-bit stereo gives 2 * 2 = 4.
         int sampleSize = (is16Bit ? 2 : 1) * channelCount;
-        StringBuilder append = new StringBuilder().append("SDL audio: wanted ");
-        String str = isStereo ? "stereo" : "mono";
-        append = append.append(str).append(" ");
-        str = is16Bit ? "16-bit" : "8-bit";
-        Log.v("SDL", append.append(str).append(" ").append(((float) sampleRate) / 1000.0f).append("kHz, ").append(desiredFrames).append(" frames buffer").toString());
+        Log.v("SDL", "SDL audio: wanted " + (isStereo ? "stereo" : "mono") + " " + (is16Bit ? "16-bit" : "8-bit")
+                + " " + (sampleRate / 1000.0f) + "kHz, " + desiredFrames + " frames buffer");
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         // Rounds the minimum buffer up to whole frames, e.g. 3529 bytes at 4 bytes per frame gives
         // 883 frames; the larger of this and desiredFrames is used.
@@ -185,10 +182,9 @@ public final class GeniaHWPlayer extends BasePlayer {
             }
             mAudioTrack.play();
         }
-        StringBuilder append2 = new StringBuilder().append("SDL audio: got ");
-        append2 = append2.append(mAudioTrack.getChannelCount() >= 2 ? "stereo" : "mono").append(" ");
-        append2 = append2.append(mAudioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT ? "16-bit" : "8-bit").append(" ");
-        Log.v("SDL", append2.append(((float) mAudioTrack.getSampleRate()) / 1000.0f).append("kHz, ").append(samples).append(" frames buffer").toString());
+        Log.v("SDL", "SDL audio: got " + (mAudioTrack.getChannelCount() >= 2 ? "stereo" : "mono") + " "
+                + (mAudioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT ? "16-bit" : "8-bit") + " "
+                + (mAudioTrack.getSampleRate() / 1000.0f) + "kHz, " + samples + " frames buffer");
         return 0;
     }
 

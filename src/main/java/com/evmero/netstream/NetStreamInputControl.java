@@ -250,11 +250,10 @@ public class NetStreamInputControl extends BaseInputControl {
                     tryGetChannels=0;
                     break;
                 case NetHttpHelper.MSG_GET_CHANNELS_FAILURE: // channel request failed, retry
-                    int recount=10;
                     // Up to 10 delayed retries are scheduled, one second apart. tryGetChannels
                     // keeps counting past the limit, so later failures schedule nothing until a
                     // finished scan (MSG_SCAN_END) resets it to 0.
-                    if(tryGetChannels<recount) {
+                    if(tryGetChannels<10) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -304,10 +303,10 @@ public class NetStreamInputControl extends BaseInputControl {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View overlayView=inflater.inflate(R.layout.overlay_view,null);
 
-            audio_only= (LinearLayout) overlayView.findViewById(R.id.audio_only);
-            device_no_signal= (LinearLayout) overlayView.findViewById(R.id.device_no_signal);
-            device_no_device= (LinearLayout) overlayView.findViewById(R.id.device_no_device);
-            time_txt=(TextView)overlayView.findViewById(R.id.time_txt);
+            audio_only= overlayView.findViewById(R.id.audio_only);
+            device_no_signal= overlayView.findViewById(R.id.device_no_signal);
+            device_no_device= overlayView.findViewById(R.id.device_no_device);
+            time_txt= overlayView.findViewById(R.id.time_txt);
 
             ((TextView)overlayView.findViewById(R.id.device_no_device_txt)).setText(R.string.net_no_device_tip);
             ((TextView)overlayView.findViewById(R.id.device_no_signal_txt)).setText(R.string.net_no_signal);

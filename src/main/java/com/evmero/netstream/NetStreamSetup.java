@@ -277,31 +277,31 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
     }
 
     private void findView() {
-        setup1_scan_btn = (Button) mContext.findViewById(R.id.setup1_scan_btn);
-        setup1_setting_btn = (Button) mContext.findViewById(R.id.setup1_setting_btn);
+        setup1_scan_btn = mContext.findViewById(R.id.setup1_scan_btn);
+        setup1_setting_btn = mContext.findViewById(R.id.setup1_setting_btn);
         scanInclude = mContext.findViewById(R.id.scan_include);
         settingInclude = mContext.findViewById(R.id.setting_include);
         setup1_setting_btn.setOnFocusChangeListener(this);
         setup1_scan_btn.setOnFocusChangeListener(this);
 
-        contry_txt = (TextView) mContext. findViewById(R.id.contry_txt);
-        contry_img = (ImageView) mContext.findViewById(R.id.contry_img);
-        scan_column2_list_layout = (RelativeLayout) mContext. findViewById(R.id.scan_column2_list_layout);
-        scan_column2_scan_layout = (LinearLayout) mContext. findViewById(R.id.scan_column2_scan_layout);
-        LinearLayout areaLayout = (LinearLayout) mContext. findViewById(R.id.area_layout);
-        select_tip = (TextView) mContext. findViewById(R.id.select_tip);
-        select_list = (ListView) mContext. findViewById(R.id.select_area_list);
-        progress_text = (TextView) mContext. findViewById(R.id.progress_text);
-        scan_button = (TextView) mContext.findViewById(R.id.auto_button);
-        TVChNum = (TextView) mContext. findViewById(R.id.tv_scan_number);
-        mProgressBar = (ProgressBar) mContext.findViewById(R.id.ProgressBar);
-        informationFreq = (TextView) mContext.findViewById(R.id.information_text);
-        resolution_layout = (LinearLayout) mContext. findViewById(R.id.resolution_layout);
-        resolution_txt = (TextView) mContext.findViewById(R.id.gl_resolution);
-        resolution_listview = (ListView) mContext. findViewById(R.id.resolution_listview);
-        setting_layout3 = (RelativeLayout) mContext. findViewById(R.id.setting_layout3);
-        setting_resolution_layout3 = (RelativeLayout) mContext. findViewById(R.id.setting_resolution_layout3);
-        LinearLayout countryLayout = (LinearLayout) mContext. findViewById(R.id.area_select_layout);
+        contry_txt = mContext.findViewById(R.id.contry_txt);
+        contry_img = mContext.findViewById(R.id.contry_img);
+        scan_column2_list_layout = mContext.findViewById(R.id.scan_column2_list_layout);
+        scan_column2_scan_layout = mContext.findViewById(R.id.scan_column2_scan_layout);
+        LinearLayout areaLayout = mContext.findViewById(R.id.area_layout);
+        select_tip = mContext.findViewById(R.id.select_tip);
+        select_list = mContext.findViewById(R.id.select_area_list);
+        progress_text = mContext.findViewById(R.id.progress_text);
+        scan_button = mContext.findViewById(R.id.auto_button);
+        TVChNum = mContext.findViewById(R.id.tv_scan_number);
+        mProgressBar = mContext.findViewById(R.id.ProgressBar);
+        informationFreq = mContext.findViewById(R.id.information_text);
+        resolution_layout = mContext.findViewById(R.id.resolution_layout);
+        resolution_txt = mContext.findViewById(R.id.gl_resolution);
+        resolution_listview = mContext.findViewById(R.id.resolution_listview);
+        setting_layout3 = mContext.findViewById(R.id.setting_layout3);
+        setting_resolution_layout3 = mContext.findViewById(R.id.setting_resolution_layout3);
+        LinearLayout countryLayout = mContext.findViewById(R.id.area_select_layout);
         View freqLayout = mContext.findViewById(R.id.freq_select_layout);
         View startFreqLayout = mContext.findViewById(R.id.start_freq_layout);
 

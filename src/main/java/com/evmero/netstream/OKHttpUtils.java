@@ -22,8 +22,7 @@ class OKHttpUtils {
                 .get()
                 .addHeader("Connection", "close")
                 .build();
-        Call call = okHttpClient.newCall(request);
-        return call;
+        return okHttpClient.newCall(request);
     }
 
     static Call delete(String url) {
@@ -33,8 +32,7 @@ class OKHttpUtils {
                 .addHeader("Connection", "close")
                 .build();
         // Uses a plain client, so the library's default timeouts apply rather than 3 s.
-        Call call = new OkHttpClient().newCall(request);
-        return call;
+        return new OkHttpClient().newCall(request);
     }
 
     /**
@@ -47,15 +45,13 @@ class OKHttpUtils {
                 .readTimeout(3, TimeUnit.SECONDS)
                 .build();
         //body
-        FormBody.Builder formBodyBuilder = new FormBody.Builder();
-        FormBody formBody = formBodyBuilder.build();
+        FormBody formBody = new FormBody.Builder().build();
         //request
         Request request = new Request.Builder()
                 .url(url)
                 .post(formBody)
                 .addHeader("Connection", "close")
                 .build();
-        Call call = okHttpClient.newCall(request);
-        return call;
+        return okHttpClient.newCall(request);
     }
 }

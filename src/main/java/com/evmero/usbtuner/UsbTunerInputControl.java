@@ -292,11 +292,11 @@ public class UsbTunerInputControl extends BaseInputControl {
         public View onCreateOverlayView() {
             LogUtils.d(LogUtils.TAG, "TifSessionImpl--onCreateOverlayView ");
             View v = LayoutInflater.from(mContext).inflate(R.layout.overlay_view, null);
-            audio_only = (LinearLayout) v.findViewById(R.id.audio_only);
-            device_no_signal = (LinearLayout) v.findViewById(R.id.device_no_signal);
-            device_no_device = (LinearLayout) v.findViewById(R.id.device_no_device);
-            subtitleView = (TVSubtitleView) v.findViewById(R.id.tvsubtitleview);
-            time_txt = (TextView) v.findViewById(R.id.time_txt);
+            audio_only = v.findViewById(R.id.audio_only);
+            device_no_signal = v.findViewById(R.id.device_no_signal);
+            device_no_device = v.findViewById(R.id.device_no_device);
+            subtitleView = v.findViewById(R.id.tvsubtitleview);
+            time_txt = v.findViewById(R.id.time_txt);
 
             TypeFaceUtils.setTypeFace(v,R.id.audio_only_txt);
             TypeFaceUtils.setTypeFace(v,R.id.device_no_signal_txt);

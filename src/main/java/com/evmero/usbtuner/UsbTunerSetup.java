@@ -266,34 +266,34 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
 	}
 
     private void findView() {
-        setup1_scan_btn = (Button) mContext.findViewById(R.id.setup1_scan_btn);
-        setup1_setting_btn = (Button) mContext.findViewById(R.id.setup1_setting_btn);
+        setup1_scan_btn = mContext.findViewById(R.id.setup1_scan_btn);
+        setup1_setting_btn = mContext.findViewById(R.id.setup1_setting_btn);
         scanInclude = mContext.findViewById(R.id.scan_include);
         settingInclude = mContext.findViewById(R.id.setting_include);
         setup1_setting_btn.setOnFocusChangeListener(this);
         setup1_scan_btn.setOnFocusChangeListener(this);
-        contry_txt = (TextView) mContext.findViewById(R.id.contry_txt);
-        startfreq_txt = (TextView) mContext.findViewById(R.id.startfreq_txt);
-        contry_img = (ImageView) mContext.findViewById(R.id.contry_img);
-        scan_column2_list_layout = (RelativeLayout) mContext.findViewById(R.id.scan_column2_list_layout);
-        scan_column2_scan_layout = (LinearLayout) mContext.findViewById(R.id.scan_column2_scan_layout);
-        LinearLayout area_layout = (LinearLayout) mContext.findViewById(R.id.area_layout);
-        start_freq_layout = (LinearLayout) mContext.findViewById(R.id.start_freq_layout);
-        select_tip = (TextView) mContext.findViewById(R.id.select_tip);
-        select_list = (ListView) mContext.findViewById(R.id.select_area_list);
-        noDeviceImg = (LinearLayout) mContext.findViewById(R.id.device_no_device);
+        contry_txt = mContext.findViewById(R.id.contry_txt);
+        startfreq_txt = mContext.findViewById(R.id.startfreq_txt);
+        contry_img = mContext.findViewById(R.id.contry_img);
+        scan_column2_list_layout = mContext.findViewById(R.id.scan_column2_list_layout);
+        scan_column2_scan_layout = mContext.findViewById(R.id.scan_column2_scan_layout);
+        LinearLayout area_layout = mContext.findViewById(R.id.area_layout);
+        start_freq_layout = mContext.findViewById(R.id.start_freq_layout);
+        select_tip = mContext.findViewById(R.id.select_tip);
+        select_list = mContext.findViewById(R.id.select_area_list);
+        noDeviceImg = mContext.findViewById(R.id.device_no_device);
 
-        information_text = (TextView) mContext.findViewById(R.id.information_text);
-        progress_text = (TextView) mContext.findViewById(R.id.progress_text);
-        scan_button = (TextView) mContext.findViewById(R.id.auto_button);
-        TVChNum = (TextView) mContext.findViewById(R.id.tv_scan_number);
-        RadiosChNum = (TextView) mContext.findViewById(R.id.radios_scan_number);
-        mProgressBar = (ProgressBar) mContext.findViewById(R.id.ProgressBar);
+        information_text = mContext.findViewById(R.id.information_text);
+        progress_text = mContext.findViewById(R.id.progress_text);
+        scan_button = mContext.findViewById(R.id.auto_button);
+        TVChNum = mContext.findViewById(R.id.tv_scan_number);
+        RadiosChNum = mContext.findViewById(R.id.radios_scan_number);
+        mProgressBar = mContext.findViewById(R.id.ProgressBar);
 
         mContext.findViewById(R.id.resolution_layout).setVisibility(View.GONE);
         mContext.findViewById(R.id.setting_resolution_layout3).setVisibility(View.GONE);
-        area_select_layout = (LinearLayout) mContext.findViewById(R.id.area_select_layout);
-        freq_select_layout = (LinearLayout) mContext.findViewById(R.id.freq_select_layout);
+        area_select_layout = mContext.findViewById(R.id.area_select_layout);
+        freq_select_layout = mContext.findViewById(R.id.freq_select_layout);
         area_layout.setOnClickListener(this);
 
         start_freq_layout.setOnClickListener(this);
@@ -303,13 +303,13 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
         start_freq_layout.setOnFocusChangeListener(this);
         select_list.setOnItemClickListener(this);
         select_list.setOnFocusChangeListener(this);
-        LinearLayout hardware_decode_layout = (LinearLayout) mContext.findViewById(R.id.setting_hardware_decode_layout);
-        LinearLayout boot_start_layout = (LinearLayout) mContext.findViewById(R.id.setting_boot_start_layout);
-        LinearLayout plugin_start_layout = (LinearLayout) mContext.findViewById(R.id.setting_plugin_start_layout);
-        hardware_decode = (TextView) mContext.findViewById(R.id.hardware_decode);
-        boot_start = (TextView) mContext.findViewById(R.id.boot_start);
-        plugin_start = (TextView) mContext.findViewById(R.id.plugin_start);
-        version_txt = (TextView) mContext.findViewById(R.id.version_txt);
+        LinearLayout hardware_decode_layout = mContext.findViewById(R.id.setting_hardware_decode_layout);
+        LinearLayout boot_start_layout = mContext.findViewById(R.id.setting_boot_start_layout);
+        LinearLayout plugin_start_layout = mContext.findViewById(R.id.setting_plugin_start_layout);
+        hardware_decode = mContext.findViewById(R.id.hardware_decode);
+        boot_start = mContext.findViewById(R.id.boot_start);
+        plugin_start = mContext.findViewById(R.id.plugin_start);
+        version_txt = mContext.findViewById(R.id.version_txt);
 
         hardware_decode_layout.setOnClickListener(this);
         boot_start_layout.setOnClickListener(this);
@@ -396,7 +396,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
             Log.d(TAG, "getAction==" + intent.getAction());
             // A detached tuner shows the no-device panel, and is closed if it was connected.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (UsbDRV.checkTunerDevice(mContext, usbDevice)) {
                     if(mIsConnected) {
                         mIsConnected = false;
@@ -405,7 +405,7 @@ public class UsbTunerSetup extends BaseInputSetup implements View.OnClickListene
                     noDeviceImg.setVisibility(View.VISIBLE);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-                usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (UsbDRV.checkTunerDevice(mContext, usbDevice)) {
                     UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
                     boolean hasPermission = usbManager.hasPermission(usbDevice);
