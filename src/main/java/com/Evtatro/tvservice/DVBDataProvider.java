@@ -177,9 +177,8 @@ public class DVBDataProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		if(mDB == null) return null;
 		Cursor cur = null;
-		String tbName = null;
 		int flag = URI_MATCHER.match(uri);
-		tbName = getTableName(flag);
+		String tbName = getTableName(flag);
 		if(tbName == null && flag != RAW_SQL && flag != EXEC_SQL) throw new IllegalArgumentException("Unkown URI: " + uri);
 		if(flag == RAW_SQL) {
 			cur = mDB.getReadableDatabase().rawQuery(selection, null);

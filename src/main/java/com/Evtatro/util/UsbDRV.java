@@ -134,12 +134,10 @@ public class UsbDRV {
 		request.initialize(mUsbconnect, usbEndpoint);
 		request.queue(data, packetsize);
 
-		UsbRequest request1 = null;
-
 		// requestWait returns whichever request queued on this connection completes first, so
 		// reads are made one at a time (the method is synchronized) and the one returned is this.
-		request1 = mUsbconnect.requestWait();
-		if (request1 == request) {
+		UsbRequest completed = mUsbconnect.requestWait();
+		if (completed == request) {
 			// Copies what the device sent (data's position), at most length bytes, and returns
 			// that count.
 			int count = Math.min(data.position(), length);

@@ -51,9 +51,9 @@ class AssetsUtil {
         AssetManager am = mContext.getAssets();
 
         try {
-            File fileResouce = new File(strDir, strFileName);
+            File fileResource = new File(strDir, strFileName);
 
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileResouce), 128 * 1024);
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileResource), 128 * 1024);
             BufferedInputStream in = new BufferedInputStream(am.open(strFileName, AssetManager.ACCESS_BUFFER), 128 * 1024);
 
             byte[] bytes = new byte[1024];

@@ -834,10 +834,10 @@ public class UsbTunerInputControl extends BaseInputControl {
         String rating = null;
         TvContentRating contentRating = null;
         if (ratings != null && ratings.length() != 0) {
-            String[] trr_ratings = ratings.split(",");  //multiple ratings divided by,
-            if (trr_ratings.length > 0) {
+            String[] rrtRatings = ratings.split(",");  //multiple ratings divided by,
+            if (rrtRatings.length > 0) {
                 List<String> listSubRatings = new ArrayList<String>();
-                for (String aRatings : trr_ratings) {
+                for (String aRatings : rrtRatings) {
                     String[] ratings_value = aRatings.split(" ");
                     if (ratings_value.length >= 3) {
                         int rrt_dimensions_index = Integer.parseInt(ratings_value[0]);
