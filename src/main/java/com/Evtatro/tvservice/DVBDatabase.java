@@ -243,8 +243,8 @@ public class DVBDatabase {
         String[] eng_all_l =
                 new String[]{"", "MPAA Rating Not Applicable", "Suitable for All Ages",
                         "Parental Guidance Suggested", "Parents Strongly Cautioned",
-                        "Restricted, under 17 must be accompanied by adult", "No One 17 and Under Admitted",
-                        "No One 17 and Under Admitted", "Not Rated by MPAA"};
+                        "Restricted, under 17 must be accompanied by adult",
+                        "No One 17 and Under Admitted", "No One 17 and Under Admitted", "Not Rated by MPAA"};
         String[] fv_v = new String[]{"", "FV", "TV_Y7"};
         String[] fv_l = new String[]{"", "FV", "TV_Y7"};
         String[] children_v = new String[]{"", "TV_Y", "TV_Y7"};

@@ -207,16 +207,16 @@ public class NetStreamInputControl extends BaseInputControl {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case NetHttpHelper.MSG_PLAY_AUDIO_ONLY: // audio only
+                case NetHttpHelper.MSG_PLAY_AUDIO_ONLY:
                     showRadioView();
                     break;
                 case NetHttpHelper.MSG_SIGNAL_TIME_OUT: // no signal
                     showNoSignalView();
                     break;
-                case NetHttpHelper.MSG_SIGNAL_NORMAL: // signal back
+                case NetHttpHelper.MSG_SIGNAL_NORMAL:
                     hideNoSignalView();
                     break;
-                case NetHttpHelper.MSG_READ_DEVICE_FAILURE: // device not reachable
+                case NetHttpHelper.MSG_READ_DEVICE_FAILURE:
                     // Both device messages arrive from the status poll, which runs every 2 seconds.
                     // The no-device view appears only once more than three failures have been
                     // counted, so the fifth consecutive failure is the first to show it (counts 0
@@ -226,7 +226,7 @@ public class NetStreamInputControl extends BaseInputControl {
                     }
                     device_failure++;
                     break;
-                case NetHttpHelper.MSG_READ_DEVICE_NORMAL: // device reachable
+                case NetHttpHelper.MSG_READ_DEVICE_NORMAL:
                     // A counter above 3 means the no-device view was showing, so the stream was
                     // lost and playback of the tuned channel, if any, is restarted once the device
                     // answers again. Resetting the counter afterwards means only the first
@@ -242,7 +242,7 @@ public class NetStreamInputControl extends BaseInputControl {
                     dismissCHClearDialog();
                     showDeviceScanDialog(mContext.getString(R.string.net_scan_tip));
                     break;
-                case NetHttpHelper.MSG_SCAN_END: // device scan finished
+                case NetHttpHelper.MSG_SCAN_END:
                     // The scan has finished, so the channel list is requested again and the retry
                     // counter is reset for MSG_GET_CHANNELS_FAILURE.
                     dismissDeviceScanDialog();

@@ -102,7 +102,8 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
         layout.addView(rootView);
         findView();
         initData();
-        // httpHelper must already be set by findDevice. Its country reply arrives as MSG_UPDATE_COUNTRY.
+        // httpHelper must already be set by findDevice. Its country reply arrives as
+        // MSG_UPDATE_COUNTRY.
         httpHelper.requestCountry();
         // Starts a background poll that runs until onDestroy clears isReadStatus.
         readDeviceStatus();
@@ -379,7 +380,6 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     TVChNum.setText(String.format(mContext.getString(R.string.tv), String.valueOf(msg.arg2)));
                     break;
                 }
-                // scan could not be started
                 case NetHttpHelper.MSG_START_SCAN_FAILURE: {
                     isStartScan = false;
                     resetScanView();
@@ -387,7 +387,6 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                             Toast.LENGTH_LONG).show();
                     break;
                 }
-                // scan finished
                 case NetHttpHelper.MSG_SCAN_END: {
                     // The guard ignores a finish message after a manual stop, which has already
                     // requested the channels.
@@ -402,7 +401,6 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     }
                     break;
                 }
-                // channel list received
                 case NetHttpHelper.MSG_GET_CHANNELS: {
                     TVChNum.setText(String.format(mContext.getString(R.string.tv), String.valueOf(httpHelper.getChannels().size())));
                     // The channels are written to the TV input framework once each list is
@@ -424,7 +422,6 @@ public class NetStreamSetup extends BaseInputSetup implements View.OnClickListen
                     tryGetChannels++;
                     break;
                 }
-                // country list received
                 case NetHttpHelper.MSG_UPDATE_COUNTRY: {
                     CountryAdapter countryAdapter = new CountryAdapter(mContext,
                             httpHelper.getCountry(), R.layout.country_item,
